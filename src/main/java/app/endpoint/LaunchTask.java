@@ -1,0 +1,24 @@
+package app.endpoint;
+
+/**
+ * Runnable that calls launch on the owner with the arguments captured at construction, so the call
+ * can be queued and run later.
+ */
+public final class LaunchTask implements Runnable {
+    public final String appId;
+    public final boolean fromUser;
+    public final String launchName;
+    public final GameDownloadManager owner;
+
+    public LaunchTask(GameDownloadManager owner, String appId, String launchName, boolean fromUser) {
+        this.owner = owner;
+        this.appId = appId;
+        this.launchName = launchName;
+        this.fromUser = fromUser;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.owner.launch(this.appId, this.launchName, this.fromUser);
+    }
+}

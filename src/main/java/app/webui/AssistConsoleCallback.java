@@ -1,0 +1,66 @@
+package app.webui;
+
+import com.freegm.ui.WebMainActivity;
+
+/**
+ * Handles the readiness probe for the assist console, retrying every 250 ms until the page reports
+ * ready.
+ */
+public final class AssistConsoleCallback implements android.webkit.ValueCallback {
+    public final int attempt;
+    public final String sessionId;
+    public final WebMainActivity activity;
+
+    public AssistConsoleCallback(String sessionId, WebMainActivity activity, int attempt) {
+        this.sessionId = sessionId;
+        this.activity = activity;
+        this.attempt = attempt;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String raw = (String) value;
+        int noState = WebMainActivity.NO_STATE;
+        String sessionId = this.sessionId;
+        g2.a_2.r("$id", sessionId);
+        WebMainActivity activity = this.activity;
+        g2.a_2.r("this$0", activity);
+        // The page counts as ready when raw matches "1".
+        if (raw != null && t2.i_2.Q0(raw, "1", false)) {
+            // Only digits reach the script, so the id cannot break out of the quoted literal. For
+            // example, "s-12a3" becomes "123".
+            StringBuilder digits = new StringBuilder();
+            int len = sessionId.length();
+            for (int i = 0; i < len; i++) {
+                char c = sessionId.charAt(i);
+                if (java.lang.Character.isDigit(c)) {
+                    digits.append(c);
+                }
+            }
+            String id = digits.toString();
+            g2.a_2.q("toString(...)", id);
+            // With no digits nothing opens, but pendingAssist is still cleared.
+            if (id.length() > 0) {
+                android.webkit.WebView webView = activity.web;
+                if (webView == null) {
+                    g2.a_2.B0("web");
+                    throw null;
+                }
+                webView.evaluateJavascript(
+                        "window.FGM.assistOpenConsole('" + id + "')", null);
+            }
+            activity.pendingAssist = null;
+        } else {
+            // Not ready yet: try again shortly.
+            android.webkit.WebView webView = activity.web;
+            if (webView == null) {
+                g2.a_2.B0("web");
+                throw null;
+            }
+            // x.n_2 receives the same attempt value and the activity.
+            webView.postDelayed(
+                    new x.n_2(attempt, 1, activity),
+                    250L);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.webui;
+
+import com.freegm.ui.WebMainActivity;
+
+public final class BackPressCallback implements android.webkit.ValueCallback {
+    public final WebMainActivity activity;
+
+    public BackPressCallback(WebMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        String back = (String) value;
+        int noState = WebMainActivity.NO_STATE;
+        WebMainActivity activity = this.activity;
+        g2.a_2.r("this$0", activity);
+        // value comes from the page's script. When it matches "handled", the page has taken the
+        // back press and nothing more happens.
+        if (back != null && t2.i_2.Q0(back, "handled", false)) return;
+        android.webkit.WebView webView = activity.web;
+        if (webView == null) {
+            g2.a_2.B0("web");
+            throw null;
+        }
+        if (webView.canGoBack()) {
+            android.webkit.WebView webView2 = activity.web;
+            if (webView2 == null) {
+                g2.a_2.B0("web");
+                throw null;
+            }
+            webView2.goBack();
+        } else {
+            long now = System.currentTimeMillis();
+            // A second press within 2000 ms exits. Presses at 0 and 1500 ms finish; presses at 0
+            // and 2500 ms show the toast again.
+            if (now - activity.lastBackPressTime < 2000) {
+                activity.finish();
+            } else {
+                activity.lastBackPressTime = now;
+                // Duration 0 is Toast.LENGTH_SHORT.
+                android.widget.Toast.makeText(
+                                activity, "再按一次退出", 0)
+                        .show();
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.webui;
+
+import com.freegm.ui.WebMainActivity;
+
+/**
+ * Each download URL is handed to an external app. The user agent, disposition, type and length are
+ * unused.
+ */
+public final class ExternalDownloadListener implements android.webkit.DownloadListener {
+    public final WebMainActivity activity;
+
+    public ExternalDownloadListener(WebMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDownloadStart(
+            String url,
+            String userAgent,
+            String contentDisposition,
+            String mimetype,
+            long contentLength) {
+        int noState = WebMainActivity.NO_STATE;
+        WebMainActivity activity = this.activity;
+        g2.a_2.r("this$0", activity);
+        try {
+            android.content.Intent intent =
+                    new android.content.Intent(
+                            android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            intent.addFlags(268435456);
+            // With no handler or a bad URL, the download is dropped without notice.
+            activity.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.webui;
+
+import com.freegm.ui.PayWebActivity;
+import com.freegm.ui.QQWebAuthActivity;
+
+/**
+ * kind decides how target is cast and what a click does. A target of the wrong type throws
+ * ClassCastException.
+ */
+public final class ViewClickHandler implements android.view.View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ViewClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        switch (kind) {
+            // Cases 0 and 1 just close the owning activity.
+            case 0: {
+                PayWebActivity activity = (PayWebActivity) target;
+                int noState = PayWebActivity.NO_STATE;
+                g2.a_2.r("this$0", activity);
+                activity.finish();
+                return;
+            }
+            case 1: {
+                QQWebAuthActivity activity = (QQWebAuthActivity) target;
+                QQWebAuthActivity noState = QQWebAuthActivity.NO_STATE;
+                g2.a_2.r("this$0", activity);
+                activity.finish();
+                return;
+            }
+            case 2: {
+                com.google.android.material.datepicker.n_2 picker =
+                        (com.google.android.material.datepicker.n_2) target;
+                int noState = com.google.android.material.datepicker.n_2.F0;
+                picker.I();
+                throw null;
+            }
+            case 3: {
+                a2.d_2 picker = (a2.d_2) target;
+                android.widget.EditText input = picker.i;
+                // A null input skips both the clear and q().
+                if (input != null) {
+                    android.text.Editable text = input.getText();
+                    if (text != null) {
+                        text.clear();
+                    }
+                    picker.q();
+                }
+                return;
+            }
+            case 4: {
+                a2.l_2 picker = (a2.l_2) target;
+                picker.u();
+                return;
+            }
+            default: {
+                a2.v_2 picker = (a2.v_2) target;
+                android.widget.TextView textView = picker.f;
+                if (textView != null) {
+                    // The selection is read first and restored afterwards, since swapping the
+                    // transformation can move the cursor. -1 means no selection, so nothing is
+                    // restored.
+                    int sel = textView.getSelectionEnd();
+                    // Toggle between hidden (password) and plain text.
+                    android.text.method.TransformationMethod next =
+                            (picker.f != null
+                                            && (picker.f.getTransformationMethod()
+                                                    instanceof android.text.method.PasswordTransformationMethod))
+                                    ? null
+                                    : android.text.method.PasswordTransformationMethod.getInstance();
+                    picker.f.setTransformationMethod(next);
+                    if (sel >= 0) {
+                        picker.f.setSelection(sel);
+                    }
+                    picker.q();
+                }
+                return;
+            }
+        }
+    }
+}
