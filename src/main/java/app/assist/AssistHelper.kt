@@ -41,7 +41,7 @@ internal object AssistHelper {
     fun showOverlayIfAllowed(context: android.content.Context, assistUrl: String) {
         // The application context is stored only once, so a later call never replaces an earlier
         // one.
-        if (app.endpoint.AppPrefs.appContext == null) app.endpoint.AppPrefs.appContext = context.applicationContext
+        if (session.AssistSession.appContext == null) session.AssistSession.appContext = context.applicationContext
         // The resolver is initialised before the permission check, so it runs even when no overlay
         // can be drawn.
         app.endpoint.EndpointResolver.init(context.applicationContext)
@@ -59,7 +59,7 @@ internal object AssistHelper {
     }
 
     fun showOverlay(context: android.content.Context) {
-        val themed = androidx.appcompat.view.ContextThemeWrapper(
+        val themed = android.view.ContextThemeWrapper(
             context.applicationContext, R.style.Theme_FreeGM
         )
         val density = context.resources.displayMetrics
@@ -278,7 +278,7 @@ internal object AssistHelper {
     }
 
     fun createActionButton(
-        themed: androidx.appcompat.view.ContextThemeWrapper,
+        themed: android.view.ContextThemeWrapper,
         layout: LinearLayout,
         size: Int,
         gap: Int,
@@ -302,7 +302,7 @@ internal object AssistHelper {
     }
 
     fun createActionText(
-        themed: androidx.appcompat.view.ContextThemeWrapper,
+        themed: android.view.ContextThemeWrapper,
         density: DisplayMetrics,
         label: String,
         highlighted: Boolean,

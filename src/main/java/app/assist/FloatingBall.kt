@@ -20,7 +20,7 @@ internal class FloatingBall(
     var ballMenu: app.assist.BallIconView? = null
     var ballLabel: android.widget.TextView? = null
     var ballShowing = false
-    var pendingTask: androidx.activity.d_2? = null
+    var pendingTask: Runnable? = null
     /**
      * This 58dp offset is used both to cap the y position and to shift the label right of the
      * ball.
@@ -66,10 +66,62 @@ internal class FloatingBall(
     fun savePosition(lp: WindowManager.LayoutParams?) {
         val l = lp ?: return
         try {
-            app.endpoint.AppPrefs.attach(context)
+            session.AssistSession.attach(context)
             // The two keys are written in separate asynchronous commits.
-            app.endpoint.AppPrefs.prefs().edit().putInt("ball_x", l.x).apply()
-            app.endpoint.AppPrefs.prefs().edit().putInt("ball_y", l.y).apply()
+            session.AssistSession.prefs().edit().putInt("ball_x", l.x).apply()
+            session.AssistSession.prefs().edit().putInt("ball_y", l.y).apply()
         } catch (_: Throwable) {}
+    }
+
+    /** Adds the ball at its saved place (ball_x, ball_y) or the default, dragged and tapped through FloatingBallDragListener. */
+    fun showBall() {
+        if (ballShowing) return
+        session.AssistSession.attach(context)
+        val prefs = session.AssistSession.prefs()
+        val size = statusBarHeight
+        val lp = WindowManager.LayoutParams(size, size,
+            if (android.os.Build.VERSION.SDK_INT >= 26) 2038 else 2002, 8, -3).apply {
+            gravity = 8388659
+            x = prefs.getInt("ball_x", -1).let { if (it < 0) dpToPx(14)
+                else it.coerceAtMost(maxOf(0, context.resources.displayMetrics.widthPixels - size)) }
+            y = prefs.getInt("ball_y", -1).let { if (it < 0) dpToPx(190) else clampToScreenHeight(it) }
+        }
+        val view = BallIconView(context)
+        view.setOnTouchListener(FloatingBallDragListener(holder.FloatHolder(), holder.FloatHolder(),
+            holder.IntHolder(), lp, holder.IntHolder(), holder.LongHolder(), holder.BooleanHolder(), this))
+        windowManager.addView(view, lp)
+        ballParams = lp; ballMenu = view; ballShowing = true
+        rootView = view; ballView = view
+    }
+
+    /** The ball of the running AssistService, shown by TaskDispatcher kind 3 for [gameId]. */
+    companion object {
+        @JvmField @Volatile var attached = false
+        @JvmField @Volatile var gameId = ""
+        @JvmField var current: FloatingBall? = null
+        @JvmField var rootView: android.view.View? = null
+        @JvmField var ballView: BallIconView? = null
+        @JvmField val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        @JvmField val refreshTask = Runnable { refresh() }
+
+        fun attach(ctx: android.content.Context) {
+            val ball = (ctx as com.freegm.assist.AssistService).ball
+            current = ball
+            ball.showBall()
+        }
+
+        /** Brings the ball back (it hides while the overlay is open) once the overlay is closed. */
+        fun refresh() {
+            val ball = current ?: return
+            if (attached && !ball.ballShowing && !AssistHelper.overlayShown) ball.showBall()
+        }
+
+        fun release() {
+            attached = false
+            handler.removeCallbacks(refreshTask)
+            handler.removeCallbacks(OverlayMonitor)
+            current?.hideBall()
+            current = null; rootView = null; ballView = null
+        }
     }
 }

@@ -26,7 +26,7 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
     public final LongHolder downTs;
     public final BooleanHolder moved;
     public final WindowManager.LayoutParams layoutParams;
-    public final FloatingBallManager ball;
+    public final FloatingBall ball;
 
     public FloatingBallDragListener(
             FloatHolder downX,
@@ -36,7 +36,7 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
             IntHolder floatStartY,
             LongHolder downTs,
             BooleanHolder moved,
-            FloatingBallManager ball
+            FloatingBall ball
     ) {
         this.downX = downX;
         this.downY = downY;
@@ -89,7 +89,7 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
                         && event.getActionMasked() == MotionEvent.ACTION_UP
                         && System.currentTimeMillis() - downTs.value < 500) {
                     // 单击：按保存的游戏 ID 交给辅助服务处理
-                    BallController controller = ball.controller;
+                    BallController controller = ball.getCallbacks();
                     Context context = AssistSession.appContext;
                     // Throws if the session has no app context yet.
                     if (context == null) {
@@ -102,14 +102,14 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
                         gameId = "";
                     }
                     AssistService service = controller.service;
-                    AssistPanel.show(service, gameId);
-                    service.ball.hide();
+                    OverlayController.showCurrentGame(service, gameId);
+                    service.ball.hideBall();
                 }
                 if (moved.value) {
                     // 夹紧到屏幕范围内
                     layoutParams.x = Math.min(layoutParams.x,
-                            Math.max(0, ball.context.getResources().getDisplayMetrics().widthPixels
-                                    - ball.size));
+                            Math.max(0, ball.getContext().getResources().getDisplayMetrics().widthPixels
+                                    - ball.getStatusBarHeight()));
                     layoutParams.y = ball.clampToScreenHeight(layoutParams.y);
                     safeUpdateView(view, layoutParams);
                     ball.savePosition(layoutParams);
@@ -131,7 +131,7 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
      */
     private void safeUpdateView(View view, WindowManager.LayoutParams p) {
         try {
-            ball.windowManager.updateViewLayout(view, p);
+            ball.getWindowManager().updateViewLayout(view, p);
         } catch (Throwable ignored) {
             // 更新失败时忽略
         }

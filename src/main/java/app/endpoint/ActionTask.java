@@ -1,5 +1,6 @@
 package app.endpoint;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
@@ -11,9 +12,9 @@ public final class ActionTask implements Runnable {
     public final String appId;
     public final int classId;
     public final JSONObject payload;
-    public final GameDownloadManager owner;
+    public final AppLauncher owner;
 
-    public ActionTask(GameDownloadManager owner, String appId, JSONObject payload, int classId) {
+    public ActionTask(AppLauncher owner, String appId, JSONObject payload, int classId) {
         this.classId = classId;
         this.owner = owner;
         this.appId = appId;
@@ -25,20 +26,20 @@ public final class ActionTask implements Runnable {
         int kind = this.classId;
         JSONObject payload = this.payload;
         String appId = this.appId;
-        GameDownloadManager gameDownloadManager = this.owner;
+        AppLauncher gameDownloadManager = this.owner;
         switch (kind) {
             case 0:
-                g2.a_2.r("this$0", gameDownloadManager);
-                g2.a_2.r("$id", appId);
-                g2.a_2.r("$t", payload);
+                Intrinsics.checkNotNullParameter(gameDownloadManager, "this$0");
+                Intrinsics.checkNotNullParameter(appId, "$id");
+                Intrinsics.checkNotNullParameter(payload, "$t");
                 String launchName = payload.optString("launchName", "");
-                g2.a_2.q("optString(...)", launchName);
-                gameDownloadManager.launch(appId, launchName, false);
+                Intrinsics.checkNotNullExpressionValue(launchName, "optString(...)");
+                gameDownloadManager.runInstall(appId, launchName, false);
                 return;
             default:
-                g2.a_2.r("this$0", gameDownloadManager);
-                g2.a_2.r("$id", appId);
-                InstallRecordsKt.saveRecord(gameDownloadManager.context, appId, payload);
+                Intrinsics.checkNotNullParameter(gameDownloadManager, "this$0");
+                Intrinsics.checkNotNullParameter(appId, "$id");
+                InstallRecordsKt.saveRecord(gameDownloadManager.getApp(), appId, payload);
                 return;
         }
     }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
-import androidx.activity.d_2
 import app.task.TaskDispatcher
 import com.freegm.assist.AssistPermissionActivity
 import com.freegm.assist.AssistService
@@ -26,6 +25,7 @@ import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import session.AssistSession
 
 /**
  * 游戏的下载、安装与启动管理。
@@ -43,6 +43,9 @@ class AppLauncher(val app: Context) {
 
     /** 已暂停/取消的下载；下载循环发现后会退出。 */
     val cancelledIds: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    /** runInstall 正在进行的游戏编号。 */
+    val running: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
 
     val packagesDir: File
     val tasksFile: File
@@ -116,7 +119,7 @@ class AppLauncher(val app: Context) {
                 .apply { isDaemon = true }.start()
         }
 
-        Thread(d_2(9, this), "fgm-res-check").apply { isDaemon = true }.start()
+        Thread({ ResourceService.ensureStarted(app) }, "fgm-res-check").apply { isDaemon = true }.start()
     }
 
     fun activityManager(): ActivityManager? {
@@ -199,16 +202,16 @@ class AppLauncher(val app: Context) {
     /** 记下待启动的游戏，有悬浮窗权限就开悬浮球，没有就提示一次去授权。 */
     fun showLaunchOverlay(id: String, title: String, pkgName: String) {
         val ctx = app
-        AppPrefs.init(ctx)
-        AppPrefs.pendingId = id
-        AppPrefs.pendingTitle = title
-        AppPrefs.pendingPkg = pkgName
+        AssistSession.init(ctx)
+        AssistSession.pendingId = id
+        AssistSession.pendingTitle = title
+        AssistSession.pendingPkg = pkgName
         // Without overlay permission, the prompt to grant it is shown only once, tracked by
         // "perm_hinted".
         if (Settings.canDrawOverlays(ctx)) {
             AssistService.start(ctx, id, title, pkgName)
-        } else if (!AppPrefs.prefs().getBoolean("perm_hinted", false)) {
-            AppPrefs.prefs().edit().putBoolean("perm_hinted", true).apply()
+        } else if (!AssistSession.prefs().getBoolean("perm_hinted", false)) {
+            AssistSession.prefs().edit().putBoolean("perm_hinted", true).apply()
             AssistPermissionActivity.open(ctx)
         }
     }
@@ -223,7 +226,7 @@ class AppLauncher(val app: Context) {
             it.put("updatedAt", System.currentTimeMillis())
         }
         saveTasks()
-        return ok()
+        return okReply()
     }
 
     /**
@@ -369,7 +372,7 @@ class AppLauncher(val app: Context) {
     /** 开始下载：返回 msg；已安装时另带 already=true。 */
     @Throws(JSONException::class)
     fun startInstall(gameId: String, title: String, launchName: String, user: Boolean, cover: String): Reply {
-        if (gameId.isBlank()) return fail("编号无效")
+        if (gameId.isBlank()) return errorReply("编号无效")
         // 点击下载会解除删除标记；列表刷新不会复活被删除的游戏。
         if (removedIds.remove(gameId)) saveRemovedIds()
         // For non-user starts, a single-item refresh first tries to bind an app that is already
@@ -377,7 +380,7 @@ class AppLauncher(val app: Context) {
         if (!user) {
             refreshGameList(buildSingleItemArray(gameId, title), force = true)
             if (taskMap[gameId]?.optString("status") == "installed") {
-                return ok("msg" to "这款游戏已经安装在手机上，无需重新下载", "already" to true)
+                return okReply("msg" to "这款游戏已经安装在手机上，无需重新下载", "already" to true)
             }
         }
         // 封面记到已有任务上
@@ -390,7 +393,7 @@ class AppLauncher(val app: Context) {
         // status.
         if (existing?.optString("status").toString() in listOf("downloading", "extracting", "installing")) {
             if (!cover.isBlank()) saveTasks()
-            return fail("正在下载中")
+            return errorReply("正在下载中")
         }
         // 用户点下载，解除暂停/取消状态，让任务重新可用
         cancelledIds.remove(gameId)
@@ -423,7 +426,7 @@ class AppLauncher(val app: Context) {
 
         saveTasks()
         executor.execute(LaunchTask(this, gameId, launchName, user))
-        return ok("msg" to "已开始下载")
+        return okReply("msg" to "已开始下载")
     }
 
     /** 启动已安装的游戏：已在运行则切回前台；找不到可启动的包时拉起安装器安装安装文件。 */
@@ -433,8 +436,8 @@ class AppLauncher(val app: Context) {
         if (taskMap[gameId]?.optString("status") != "installed") {
             refreshGameList(buildSingleItemArray(gameId, taskMap[gameId]?.optString("title") ?: ""), force = true)
         }
-        val task = taskMap[gameId] ?: return fail("游戏尚未安装")
-        if (task.optString("status") != "installed") return fail("游戏尚未安装")
+        val task = taskMap[gameId] ?: return errorReply("游戏尚未安装")
+        if (task.optString("status") != "installed") return errorReply("游戏尚未安装")
         val name = task.optString("title").ifBlank { "游戏" }
 
         // 多启动项时按编号取对应那个；pkg 为空时依次回退到 pkgName、安装文件里的包名。
@@ -505,10 +508,10 @@ class AppLauncher(val app: Context) {
                         launchIntent
                     }
                     app.startActivity(launch)
-                    return ok("msg" to if (wasRunning) "正在呼出「$name」" else "正在启动「$name」")
+                    return okReply("msg" to if (wasRunning) "正在呼出「$name」" else "正在启动「$name」")
                 }
             } catch (_: Exception) {
-                return fail("暂时无法启动，请重新安装后再试")
+                return errorReply("暂时无法启动，请重新安装后再试")
             }
             try {
                 val wakeOk = try {
@@ -522,10 +525,10 @@ class AppLauncher(val app: Context) {
                 } else {
                     "「$name」已在后台运行，悬浮球已就绪，从最近任务切回即可"
                 }
-                return ok("msg" to overlayMsg)
+                return okReply("msg" to overlayMsg)
             } catch (_: Exception) {
             }
-            return fail("暂时无法启动，请重新安装后再试")
+            return errorReply("暂时无法启动，请重新安装后再试")
         }
 
         // 找不到可启动的包时，改为按安装文件拉起安装器。
@@ -534,26 +537,26 @@ class AppLauncher(val app: Context) {
         return if (target.isFile) {
             try {
                 Installer.installApk(app, target)
-                ok("msg" to "请完成安装后再启动")
+                okReply("msg" to "请完成安装后再启动")
             } catch (e: Exception) {
                 val message = e.message ?: ""
-                fail(if (message.isBlank()) "暂时无法安装，请检查「允许安装未知应用」权限" else message)
+                errorReply(if (message.isBlank()) "暂时无法安装，请检查「允许安装未知应用」权限" else message)
             }
         } else {
-            fail("游戏尚未安装")
+            errorReply("游戏尚未安装")
         }
     }
 
     /** 刷新列表并返回全部任务。 */
     @Throws(JSONException::class)
-    fun listGames(gamesMeta: JSONArray): Reply {
+    fun listGames(gamesMeta: JSONArray?): Reply {
         refreshGameList(gamesMeta, force = false)
         val out = JSONArray()
         // Ids are sorted as strings, so "10" comes before "9".
         for (task in taskMap.values.sortedBy { it.optString("id") }) {
             out.put(task)
         }
-        return ok("list" to out)
+        return okReply("list" to out)
     }
 
     fun readArchivePackageName(file: File): String {
@@ -593,8 +596,8 @@ class AppLauncher(val app: Context) {
         lastRefreshTime = now
 
         // 本机已装的应用（包名 → 名称）和已记下的 编号 → 包名 绑定
-        val installedPackages = InstalledApps.getUserApps(app)
-        val installedBindings = InstalledApps.loadInstalledFile(app, installedFile)
+        val installedPackages = InstalledApps.queryLauncherApps(app)
+        val installedBindings = InstalledApps.loadFromRemoteFile(app, installedFile)
         val claimedPkgs = HashSet<String>()
         val mergedGames = LinkedHashMap<String, Pair<String, String>>()   // id → (pkg, title)
         val serverGames = LinkedHashMap<String, String>()      // 游戏 id → title
@@ -675,7 +678,7 @@ class AppLauncher(val app: Context) {
             installedBindings.remove(dup)
         }
         for (id in removedIds) installedBindings.remove(id)
-        InstalledApps.saveInstalledFile(app, installedFile, installedBindings)
+        InstalledApps.saveToLocalFile(app, installedFile, installedBindings)
 
         // 1) 先用已记下的绑定：包仍装在本机且未被别的游戏占用的，直接算已安装。
         for ((id, binding) in installedBindings) {
@@ -683,7 +686,7 @@ class AppLauncher(val app: Context) {
             if (id !in serverGames) continue
             val pkg = binding.optString("pkg")
             if (pkg.isBlank()) continue
-            if (!InstalledApps.isInstalled(app, pkg, installedPackages)) continue
+            if (!InstalledApps.isAppInstalled(app, pkg, installedPackages)) continue
             // Each installed package is given to at most one game, and the first binding in file
             // order wins.
             if (!claimedPkgs.add(pkg)) continue
@@ -694,7 +697,7 @@ class AppLauncher(val app: Context) {
         for ((id, title) in serverGames) {
             if (id in mergedGames || id in removedIds) continue
             var pkg = taskMap[id]?.optString("pkgName") ?: ""
-            if (pkg.isBlank() || !InstalledApps.isInstalled(app, pkg, installedPackages)) {
+            if (pkg.isBlank() || !InstalledApps.isAppInstalled(app, pkg, installedPackages)) {
                 pkg = InstalledApps.findBestMatch(title, installedPackages, claimedPkgs)?.packageName ?: ""
             }
             // Only newly matched packages get a binding written, so the next refresh reuses it in
@@ -704,7 +707,7 @@ class AppLauncher(val app: Context) {
                 installedBindings[id] = JSONObject().put("title", title).put("pkg", pkg)
             }
         }
-        InstalledApps.saveInstalledFile(app, installedFile, installedBindings)
+        InstalledApps.saveToLocalFile(app, installedFile, installedBindings)
         // 3) 本机已装的游戏写成已安装任务；已是已安装状态的只补上缺的包名。
         for ((id, meta) in mergedGames) {
             val entry = taskMap[id]
@@ -728,7 +731,7 @@ class AppLauncher(val app: Context) {
                     pkgName = arr?.optJSONObject(0)?.optString("pkg").orEmpty()
                 }
                 if (!pkgName.isBlank()
-                    && !InstalledApps.isInstalled(app, pkgName, installedPackages)
+                    && !InstalledApps.isAppInstalled(app, pkgName, installedPackages)
                 ) {
                     task.put("status", "uninstalled")
                     task.put("error", "游戏已卸载")
@@ -753,15 +756,15 @@ class AppLauncher(val app: Context) {
         removedIds.add(gameId)
         // 清掉"已安装"的绑定。
         run {
-            val binding = InstalledApps.loadInstalledFile(app, installedFile)
+            val binding = InstalledApps.loadFromRemoteFile(app, installedFile)
             if (binding.remove(gameId) != null) {
-                InstalledApps.saveInstalledFile(app, installedFile, binding)
+                InstalledApps.saveToLocalFile(app, installedFile, binding)
             }
         }
         runCatching { gameDir(gameId)?.deleteRecursively() }
         saveTasks()
         saveRemovedIds()
-        return ok()
+        return okReply()
     }
 
     /* ===================== 后台安装任务（在 executor 中执行） ===================== */
@@ -769,6 +772,7 @@ class AppLauncher(val app: Context) {
     /** 取元数据、逐个下载文件，下完找出 APK 并拉起安装器。 */
     fun runInstall(gameId: String, launchName: String, redownload: Boolean) {
         val task = taskMap[gameId] ?: return
+        running.add(gameId)
         try {
             ResourceService.start(app)
         } catch (_: Throwable) {
@@ -781,7 +785,7 @@ class AppLauncher(val app: Context) {
             if (!meta.optBoolean("available")) throw InstallException(notice)
             val files = meta.optJSONArray("files") ?: JSONArray()
             if (files.length() == 0) throw InstallException(notice)
-            executor.execute(MetaUpdateTask(this, gameId, meta, 1))
+            executor.execute(ActionTask(this, gameId, meta, 1))
 
             // 启动名或文件名看起来是手机安装包才继续
             val launchNames = meta.optJSONArray("launch_names") ?: JSONArray()
@@ -878,9 +882,9 @@ class AppLauncher(val app: Context) {
             // Binding the game id to the package lets later refreshes recognise the installed app
             // under this id.
             if (!savedPkg.isBlank()) {
-                val bindings = InstalledApps.loadInstalledFile(app, installedFile)
+                val bindings = InstalledApps.loadFromRemoteFile(app, installedFile)
                 bindings[gameId] = JSONObject().put("title", task.optString("title")).put("pkg", savedPkg)
-                InstalledApps.saveInstalledFile(app, installedFile, bindings)
+                InstalledApps.saveToLocalFile(app, installedFile, bindings)
             }
             // A failure to open the installer leaves the status "installed" and only records the
             // error.
@@ -908,6 +912,8 @@ class AppLauncher(val app: Context) {
             task.put("speed", 0.0)
             task.put("updatedAt", System.currentTimeMillis())
             saveTasks()
+        } finally {
+            running.remove(gameId)
         }
     }
 
@@ -1121,9 +1127,9 @@ class AppLauncher(val app: Context) {
         removedIds.add(gameId)
         saveRemovedIds()
         gameDir(gameId)?.deleteRecursively()
-        val binding = InstalledApps.loadInstalledFile(app, installedFile)
+        val binding = InstalledApps.loadFromRemoteFile(app, installedFile)
         if (binding.remove(gameId) != null) {
-            InstalledApps.saveInstalledFile(app, installedFile, binding)
+            InstalledApps.saveToLocalFile(app, installedFile, binding)
         }
         saveTasks()
         if (!pkgName.isBlank()) {
@@ -1134,14 +1140,14 @@ class AppLauncher(val app: Context) {
             } catch (_: Exception) {
             }
         }
-        return ok("msg" to "已清理安装包")
+        return okReply("msg" to "已清理安装包")
     }
 
     @Throws(JSONException::class)
     fun checkInstall(gameId: String): Reply {
-        val task = taskMap[gameId] ?: return fail("未找到安装记录")
+        val task = taskMap[gameId] ?: return errorReply("未找到安装记录")
         // "total" counts file list entries, and "missing" is always empty.
-        return ok(
+        return okReply(
             "unknown" to false,
             "total" to (task.optJSONArray("manifest")?.length() ?: 0),
             "missing" to JSONArray(),

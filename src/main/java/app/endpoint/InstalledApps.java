@@ -14,13 +14,15 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.lifecycle.j0_2;
-
 import app.assist.InstalledJsonLoader;
 
-import m2.a_2;
-import t2.d_2;
-import t2.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -42,38 +44,38 @@ import org.json.JSONObject;
 public abstract class InstalledApps {
 
     // Trailing edition, version and promotion words of an app label.
-    public static final d_2 SUFFIX_PATTERN = new d_2("(\u5b98\u65b9|\u6b63\u7248|\u624b\u6e38|\u5b89\u5353|android|\u7248|\u5ba2\u6237\u7aef|\u6700\u65b0\u7248|\u5168\u65b0|\u516c\u6d4b|\u5185\u6d4b|\u6d4b\u8bd5\u670d|\u793c\u5305|\u798f\u5229|\u9001\u5145|\u5145\u503c|\u6298\u6263|\u6ee1v|bt|\u53d8\u6001|\u9ad8\u7206|\u72ec\u5bb6|\u9996\u53d1|\u65b0\u670d|\u65b0\u533a|\u6e20\u9053|h5|\u5e94\u7528|app|\u6e38\u620f|v[0-9.]+|[0-9.]+\u7248\u672c|-[0-9.]+)+$", 0);
+    public static final Regex SUFFIX_PATTERN = new Regex("(\u5b98\u65b9|\u6b63\u7248|\u624b\u6e38|\u5b89\u5353|android|\u7248|\u5ba2\u6237\u7aef|\u6700\u65b0\u7248|\u5168\u65b0|\u516c\u6d4b|\u5185\u6d4b|\u6d4b\u8bd5\u670d|\u793c\u5305|\u798f\u5229|\u9001\u5145|\u5145\u503c|\u6298\u6263|\u6ee1v|bt|\u53d8\u6001|\u9ad8\u7206|\u72ec\u5bb6|\u9996\u53d1|\u65b0\u670d|\u65b0\u533a|\u6e20\u9053|h5|\u5e94\u7528|app|\u6e38\u620f|v[0-9.]+|[0-9.]+\u7248\u672c|-[0-9.]+)+$");
 
     // Everything but CJK ideographs, lower-case letters and digits.
-    public static final d_2 JUNK_PATTERN = new d_2("[^\\u4e00-\\u9fa5a-z0-9]+");
+    public static final Regex JUNK_PATTERN = new Regex("[^\\u4e00-\\u9fa5a-z0-9]+");
 
 
     /**
      * Merges the JSON objects from both sources into one map. A source that throws or yields bad
      * JSON is skipped, so the result can be empty but is never null.
      */
-    public static LinkedHashMap loadFromRemoteFile(Context context, File file) {
-        g2.a_2.r("app", context);
-        g2.a_2.r("localFile", file);
+    public static LinkedHashMap<String, JSONObject> loadFromRemoteFile(Context context, File file) {
+        Intrinsics.checkNotNullParameter(context, "app");
+        Intrinsics.checkNotNullParameter(file, "localFile");
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         // The list order decides which source wins on a duplicate key: a later put replaces the
         // value, but the key keeps its first position.
-        a_2[] localFile = new a_2[]{new j0_2(1, file), new InstalledJsonLoader(context, 1)};
-        for (a_2 callable : (List<a_2>) g2.a_2.U(localFile)) {
+        Function0[] localFile = new Function0[]{(Function0<String>) () -> FilesKt.readText(file, Charsets.UTF_8), new InstalledJsonLoader(context, 1)};
+        for (Function0 callable : (List<Function0>) CollectionsKt.listOf(localFile)) {
             // Failures are caught per source, so the next source still contributes. Entries put
             // before a failure stay in the map.
             try {
-                String json = (String) callable.a();
-                if (!i_2.Y0(json)) {
+                String json = (String) callable.invoke();
+                if (!StringsKt.isBlank(json)) {
                     JSONObject jsonObject = new JSONObject(json);
                     Iterator<String> keys = jsonObject.keys();
-                    g2.a_2.q("keys(...)", keys);
+                    Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     while (keys.hasNext()) {
                         String key = keys.next();
                         // Values that are not JSON objects come back null here and are dropped.
                         JSONObject optJSONObject = jsonObject.optJSONObject(key);
                         if (optJSONObject != null) {
-                            g2.a_2.o(key);
+                            Intrinsics.checkNotNull(key);
                             linkedHashMap.put(key, optJSONObject);
                         }
                     }
@@ -90,14 +92,14 @@ public abstract class InstalledApps {
      * JSONObject.put throws JSONException on a null key.
      */
     public static void saveToLocalFile(Context context, File file, LinkedHashMap linkedHashMap) throws JSONException {
-        g2.a_2.r("app", context);
-        g2.a_2.r("localFile", file);
+        Intrinsics.checkNotNullParameter(context, "app");
+        Intrinsics.checkNotNullParameter(file, "localFile");
         JSONObject jsonObject = new JSONObject();
         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
             jsonObject.put((String) entry.getKey(), (JSONObject) entry.getValue());
         }
         String json = jsonObject.toString();
-        g2.a_2.q("toString(...)", json);
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         try {
             // Creates missing directories so the write does not fail. A null parent means the path
             // has no directory part.
@@ -105,7 +107,7 @@ public abstract class InstalledApps {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            g2.a_2.D0(file, json, t2.a_2.a);
+            FilesKt.writeText(file, json, Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
 
@@ -119,12 +121,12 @@ public abstract class InstalledApps {
                 if (downloadDir != null) {
                     downloadDir.mkdirs();
                 }
-                g2.a_2.D0(downloadFile, json, t2.a_2.a);
+                FilesKt.writeText(downloadFile, json, Charsets.UTF_8);
                 return;
             }
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            g2.a_2.q("EXTERNAL_CONTENT_URI", uri);
+            Intrinsics.checkNotNullExpressionValue(uri, "EXTERNAL_CONTENT_URI");
             String[] selectionArgs = {"freegm-installed.json"};
             // Remove earlier copies of the file before inserting the new one.
             try {
@@ -162,8 +164,8 @@ public abstract class InstalledApps {
             }
             try {
                 // Uses the same charset as the private file, so both copies hold the same bytes.
-                byte[] bytes = json.getBytes(t2.a_2.a);
-                g2.a_2.q("getBytes(...)", bytes);
+                byte[] bytes = json.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 openOutputStream.write(bytes);
             } finally {
                 openOutputStream.close();
@@ -178,8 +180,8 @@ public abstract class InstalledApps {
      * failed lookup counts as not installed.
      */
     public static boolean isAppInstalled(Context context, String packageName, LinkedHashMap linkedHashMap) {
-        g2.a_2.r("app", context);
-        if (i_2.Y0(packageName)) {
+        Intrinsics.checkNotNullParameter(context, "app");
+        if (StringsKt.isBlank(packageName)) {
             return false;
         }
         if (linkedHashMap.containsKey(packageName)) {
@@ -201,11 +203,11 @@ public abstract class InstalledApps {
      */
     public static SearchHit findBestMatch(String title, LinkedHashMap linkedHashMap, HashSet hashSet) {
         int score;
-        g2.a_2.r("title", title);
+        Intrinsics.checkNotNullParameter(title, "title");
         String lowerCase = title.toLowerCase(Locale.ROOT);
-        g2.a_2.q("toLowerCase(...)", lowerCase);
-        d_2 junkPattern = JUNK_PATTERN;
-        String normalizedTitle = junkPattern.a(lowerCase, "");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        Regex junkPattern = JUNK_PATTERN;
+        String normalizedTitle = junkPattern.replace(lowerCase, "");
         // Titles under two characters after cleaning never match anything.
         if (normalizedTitle.length() < 2) {
             return null;
@@ -216,8 +218,8 @@ public abstract class InstalledApps {
             String label = (String) entry.getValue();
             if (!hashSet.contains(key)) {
                 String lowerCaseLabel = label.toLowerCase(Locale.ROOT);
-                g2.a_2.q("toLowerCase(...)", lowerCaseLabel);
-                String normalizedLabel = junkPattern.a(lowerCaseLabel, "");
+                Intrinsics.checkNotNullExpressionValue(lowerCaseLabel, "toLowerCase(...)");
+                String normalizedLabel = junkPattern.replace(lowerCaseLabel, "");
                 if (normalizedLabel.length() < 2) {
                     continue;
                 } else {
@@ -226,19 +228,19 @@ public abstract class InstalledApps {
                     // Stops early once a pass changes nothing, so each label costs at most three
                     // replacements.
                     for (int pass = 0; pass < 3; pass++) {
-                        String next = SUFFIX_PATTERN.a(stripped, "");
-                        if (g2.a_2.f(next, stripped)) {
+                        String next = SUFFIX_PATTERN.replace(stripped, "");
+                        if (Intrinsics.areEqual(next, stripped)) {
                             break;
                         }
                         stripped = next;
                     }
-                    if (g2.a_2.f(normalizedLabel, normalizedTitle) || g2.a_2.f(stripped, normalizedTitle)) {
+                    if (Intrinsics.areEqual(normalizedLabel, normalizedTitle) || Intrinsics.areEqual(stripped, normalizedTitle)) {
                         score = 100;
-                    } else if (i_2.Q0(normalizedLabel, normalizedTitle, false) && normalizedTitle.length() >= 3) {
+                    } else if (StringsKt.contains(normalizedLabel, normalizedTitle, false) && normalizedTitle.length() >= 3) {
                         score = 80 - Math.min(normalizedLabel.length() - normalizedTitle.length(), 20);
-                    } else if (i_2.Q0(normalizedTitle, normalizedLabel, false) && normalizedLabel.length() >= 3) {
+                    } else if (StringsKt.contains(normalizedTitle, normalizedLabel, false) && normalizedLabel.length() >= 3) {
                         score = 75 - Math.min(normalizedTitle.length() - normalizedLabel.length(), 20);
-                    } else if (i_2.Q0(stripped, normalizedTitle, false) && normalizedTitle.length() >= 3) {
+                    } else if (StringsKt.contains(stripped, normalizedTitle, false) && normalizedTitle.length() >= 3) {
                         score = 70 - Math.min(stripped.length() - normalizedTitle.length(), 20);
                     } else {
                         score = 0;
@@ -259,21 +261,21 @@ public abstract class InstalledApps {
      * com.android. and com.google.android. prefixes. On any failure it returns what was collected
      * so far.
      */
-    public static LinkedHashMap queryLauncherApps(Context context) {
-        g2.a_2.r("app", context);
+    public static LinkedHashMap<String, String> queryLauncherApps(Context context) {
+        Intrinsics.checkNotNullParameter(context, "app");
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         try {
             Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-            g2.a_2.q("addCategory(...)", addCategory);
+            Intrinsics.checkNotNullExpressionValue(addCategory, "addCategory(...)");
             List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(addCategory, 0);
-            g2.a_2.q("queryIntentActivities(...)", queryIntentActivities);
+            Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "queryIntentActivities(...)");
             for (ResolveInfo resolveInfo : queryIntentActivities) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 if (activityInfo == null) {
                     continue;
                 }
                 String packageName = activityInfo.packageName;
-                if (packageName != null && !g2.a_2.f(packageName, context.getPackageName()) && !i_2.h1(packageName, "com.android.", false) && !i_2.h1(packageName, "com.google.android.", false)) {
+                if (packageName != null && !Intrinsics.areEqual(packageName, context.getPackageName()) && !StringsKt.startsWith(packageName, "com.android.", false) && !StringsKt.startsWith(packageName, "com.google.android.", false)) {
                     ApplicationInfo applicationInfo = activityInfo.applicationInfo;
                     // Skip system apps.
                     if (applicationInfo != null && (applicationInfo.flags & 1) != 0) {
@@ -286,7 +288,7 @@ public abstract class InstalledApps {
                         label = applicationInfo.loadLabel(context.getPackageManager()).toString();
                     } catch (Throwable ignored) {
                     }
-                    if (!i_2.Y0(label)) {
+                    if (!StringsKt.isBlank(label)) {
                         linkedHashMap.put(packageName, label);
                     }
                 }

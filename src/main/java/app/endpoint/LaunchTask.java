@@ -8,9 +8,9 @@ public final class LaunchTask implements Runnable {
     public final String appId;
     public final boolean fromUser;
     public final String launchName;
-    public final GameDownloadManager owner;
+    public final AppLauncher owner;
 
-    public LaunchTask(GameDownloadManager owner, String appId, String launchName, boolean fromUser) {
+    public LaunchTask(AppLauncher owner, String appId, String launchName, boolean fromUser) {
         this.owner = owner;
         this.appId = appId;
         this.launchName = launchName;
@@ -19,6 +19,6 @@ public final class LaunchTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.owner.launch(this.appId, this.launchName, this.fromUser);
+        this.owner.runInstall(this.appId, this.launchName, this.fromUser);
     }
 }

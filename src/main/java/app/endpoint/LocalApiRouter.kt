@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import app.assist.OverlayController
+import app.assist.OverlayMonitor
 import com.freegm.assist.AssistPermissionActivity
 import com.freegm.assist.AssistService
 import com.freegm.ui.GameWebActivity
@@ -20,10 +21,11 @@ import java.net.ServerSocket
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import session.AssistSession
 
 class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
 
-    val launcher = GameDownloadManager(context)
+    val launcher = AppLauncher(context)
     val updater = UpdateManager(context)
 
     fun handleRequest(method: String, path: String, query: String, params: JSONObject): Reply {
@@ -73,7 +75,7 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
                 val gid = AssistSession.prefs().getString("game_id", "") ?: ""
                 val gtitle = AssistSession.prefs().getString("game_title", "") ?: ""
                 val gpkg = AssistSession.prefs().getString("game_pkg", "") ?: ""
-                val usage = androidx.activity.result.d_2(ctx).y()
+                val usage = OverlayMonitor.hasUsageAccess(ctx)
                 okReply(
                     "enabled" to running, "overlay" to overlay,
                     "game_id" to gid, "game_title" to gtitle, "game_pkg" to gpkg,
@@ -188,7 +190,7 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
             }
 
             "/local/res/ping" -> {
-                val status = ResourceServer.checkStatus()
+                val status = ResourceServer.probe()
                 val ok = status["ok"] as? Int
                 if (ok == 1) okReply() else errorReply("服务未响应，请重启 App 后重试")
             }
@@ -282,12 +284,12 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
             }
             "/local/launcher/verify" -> {
                 val gid = params.optString("id")
-                launcher.getInstallDetails(gid)
+                launcher.checkInstall(gid)
             }
             "/local/launcher/repair" -> errorReply("请重新下载安装")
             "/local/launcher/uninstall" -> {
                 val gid = params.optString("id")
-                launcher.clearInstalledPackage(gid)
+                launcher.uninstallGame(gid)
             }
             "/local/launcher/folder" -> okReply()
 

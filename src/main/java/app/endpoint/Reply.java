@@ -1,6 +1,6 @@
 package app.endpoint;
 
-import androidx.activity.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Response value holding status code, body and content type. equals and hashCode cover all three
@@ -12,7 +12,7 @@ public final class Reply {
     public final String type;
 
     public Reply(int code, String body, String type) {
-        g2.a_2.r("type", type);
+        Intrinsics.checkNotNullParameter(type, "type");
         this.code = code;
         this.body = body;
         this.type = type;
@@ -30,7 +30,7 @@ public final class Reply {
         if (this.code != reply.code) {
             return false;
         }
-        return g2.a_2.f(this.body, reply.body) && g2.a_2.f(this.type, reply.type);
+        return Intrinsics.areEqual(this.body, reply.body) && Intrinsics.areEqual(this.type, reply.type);
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class Reply {
         sb.append(", body=");
         sb.append(this.body);
         sb.append(", type=");
-        return h_2.h(sb, this.type, ")");
+        return sb.append(this.type).append(")").toString();
     }
 }

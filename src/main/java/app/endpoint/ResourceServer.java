@@ -2,21 +2,18 @@ package app.endpoint;
 
 import android.content.Context;
 
-import androidx.activity.TextUtil;
 import androidx.activity.result.HttpRequest;
 
 import app.task.TaskDispatcher;
 import app.task.WatchdogLoop;
 
-import collections.CollectionUtils;
-import collections.IterableUtils;
-
-import core.KeyValue;
-import core.KotlinCompat;
-
-import text.CharsetConstants;
-import text.NumberParser;
-import text.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -159,7 +156,7 @@ public final class ResourceServer {
             socket.setSoTimeout(3000);
             OutputStream out = socket.getOutputStream();
             String request = "GET / HTTP/1.1\r\nHost: 127.0.0.1:" + probePort + "\r\nConnection: close\r\n\r\n";
-            Charset charset = CharsetConstants.headerCharset;
+            Charset charset = Charsets.ISO_8859_1;
             out.write(request.getBytes(charset));
             out.flush();
             InputStream in = socket.getInputStream();
@@ -168,33 +165,33 @@ public final class ResourceServer {
             if (statusLine == null) {
                 statusLine = "";
             }
-            List parts = StringUtils.split(statusLine, new char[]{});
+            List parts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
             String codeText = (String) (1 <= parts.size() - 1 ? parts.get(1) : null);
             Integer parsedCode;
             int code;
-            if (codeText != null && (parsedCode = NumberParser.toIntOrNull(codeText)) != null) {
+            if (codeText != null && (parsedCode = StringsKt.toIntOrNull(codeText)) != null) {
                 code = parsedCode;
             } else {
                 code = 0;
             }
-            KeyValue[] entries = new KeyValue[5];
+            Pair[] entries = new Pair[5];
             Integer ok = 200 <= code && code < 600 ? 1 : 0;
-            entries[0] = new KeyValue("", ok);
-            entries[1] = new KeyValue("code", code);
-            entries[2] = new KeyValue("port", probePort);
-            entries[3] = new KeyValue("", (int) (System.currentTimeMillis() - startTime));
-            entries[4] = new KeyValue("msg", StringUtils.isBlank(statusLine) ? "" : statusLine);
-            result = new LinkedHashMap<>(KotlinCompat.mapCapacity(5));
-            CollectionUtils.putAll(result, entries);
+            entries[0] = new Pair("ok", ok);
+            entries[1] = new Pair("code", code);
+            entries[2] = new Pair("port", probePort);
+            entries[3] = new Pair("", (int) (System.currentTimeMillis() - startTime));
+            entries[4] = new Pair("msg", StringsKt.isBlank(statusLine) ? "" : statusLine);
+            result = new LinkedHashMap<>(MapsKt.mapCapacity(5));
+            MapsKt.putAll(result, entries);
         } catch (java.lang.Throwable t) {
-            KeyValue[] entries = new KeyValue[5];
-            entries[0] = new KeyValue("", 0);
-            entries[1] = new KeyValue("code", 0);
-            entries[2] = new KeyValue("port", probePort);
-            entries[3] = new KeyValue("", (int) (System.currentTimeMillis() - startTime));
-            entries[4] = new KeyValue("msg", t.getClass().getSimpleName() + ": " + t.getMessage());
-            result = new LinkedHashMap<>(KotlinCompat.mapCapacity(5));
-            CollectionUtils.putAll(result, entries);
+            Pair[] entries = new Pair[5];
+            entries[0] = new Pair("ok", 0);
+            entries[1] = new Pair("code", 0);
+            entries[2] = new Pair("port", probePort);
+            entries[3] = new Pair("", (int) (System.currentTimeMillis() - startTime));
+            entries[4] = new Pair("msg", t.getClass().getSimpleName() + ": " + t.getMessage());
+            result = new LinkedHashMap<>(MapsKt.mapCapacity(5));
+            MapsKt.putAll(result, entries);
         } finally {
             if (socket != null) {
                 try {
@@ -235,7 +232,7 @@ public final class ResourceServer {
         }
         sb.append(extraHeaders);
         sb.append("Connection: close\r\n\r\n");
-        out.write(sb.toString().getBytes(CharsetConstants.headerCharset));
+        out.write(sb.toString().getBytes(Charsets.ISO_8859_1));
     }
 
     public final void handleConnection(Context app, Socket socket) throws IOException {
@@ -259,8 +256,8 @@ public final class ResourceServer {
                 continue;
             }
             // 请求行读完，拆出方法和路径
-            String line = new String(sb.toByteArray(), CharsetConstants.headerCharset);
-            List parts = StringUtils.split(line, new char[]{});
+            String line = new String(sb.toByteArray(), Charsets.ISO_8859_1);
+            List parts = StringsKt.split(line, new char[]{' '}, false, 0);
             if (parts.size() < 2) {
                 break;
             }
@@ -274,11 +271,11 @@ public final class ResourceServer {
                         break outerloop;
                     }
                     if (hb == 10) {
-                        String hline = new String(hbuf.toByteArray(), CharsetConstants.headerCharset);
-                        if (!StringUtils.isBlank(hline)) {
-                            String name = StringUtils.trim(StringUtils.substringBefore(hline, ':')).toString();
-                            if (StringUtils.equalsIgnoreCase(name, "Range")) {
-                                rangeHdr = StringUtils.trim(StringUtils.substringAfter(hline, ':', hline)).toString();
+                        String hline = new String(hbuf.toByteArray(), Charsets.ISO_8859_1);
+                        if (!StringsKt.isBlank(hline)) {
+                            String name = StringsKt.trim(StringsKt.substringBefore(hline, ':', hline)).toString();
+                            if (StringsKt.equals(name, "Range", true)) {
+                                rangeHdr = StringsKt.trim(StringsKt.substringAfter(hline, ':', hline)).toString();
                             }
                             continue headerloop;
                         }
@@ -305,19 +302,19 @@ public final class ResourceServer {
         }
         Object obj = req.path;
         String method = (String) req.method;
-        if (!KotlinCompat.areEqual(method, "GET") && !KotlinCompat.areEqual(method, "HEAD")) {
+        if (!Intrinsics.areEqual(method, "GET") && !Intrinsics.areEqual(method, "HEAD")) {
             sendHeader(this, out, 405, "text/plain; charset=utf-8", 0L);
             return;
         }
         String rawPath = (String) obj;
-        String raw = StringUtils.trimStart(StringUtils.substringBefore(rawPath, '?'), '/');
+        String raw = StringsKt.trimStart(StringsKt.substringBefore(rawPath, '?', rawPath), '/');
         String rel = "";
         try {
             rel = URLDecoder.decode(raw, "UTF-8");
         } catch (java.lang.Throwable t) {
             rel = "";
         }
-        if (StringUtils.contains(rel, "..", false) || StringUtils.contains(rel, "\\", false) || StringUtils.contains(rel, "", false)) {
+        if (StringsKt.contains(rel, "..", false) || StringsKt.contains(rel, "\\", false) || StringsKt.contains(rel, "\0", false)) {
             sendNotFound(out);
             return;
         }
@@ -336,7 +333,7 @@ public final class ResourceServer {
             targetCanon = target.getAbsolutePath();
         }
         // 解析后的路径必须仍在 http/ 目录内
-        if (!KotlinCompat.areEqual(targetCanon, rootCanon) && !StringUtils.startsWith(targetCanon, rootCanon + File.separator, false)) {
+        if (!Intrinsics.areEqual(targetCanon, rootCanon) && !StringsKt.startsWith(targetCanon, rootCanon + File.separator, false)) {
             sendNotFound(out);
             return;
         }
@@ -345,8 +342,8 @@ public final class ResourceServer {
             return;
         }
         if (target.isDirectory()) {
-            Iterable extensions = KotlinCompat.listOf(new String[]{"index.html", "index.htm"});
-            int capacity = CollectionUtils.collectionSizeOrDefault(extensions);
+            Iterable extensions = CollectionsKt.listOf(new String[]{"index.html", "index.htm"});
+            int capacity = CollectionsKt.collectionSizeOrDefault(extensions, 10);
             ArrayList candidates = new ArrayList(capacity);
             for (String indexName : (Iterable<String>) extensions) {
                 candidates.add(new File(target, indexName));
@@ -368,7 +365,7 @@ public final class ResourceServer {
                 sendFile(out, req, index);
                 return;
             }
-            String dirPrefix = TextUtil.concat(StringUtils.trimEnd(StringUtils.substringBefore(rawPath, '?'), '/'), "/");
+            String dirPrefix = Intrinsics.stringPlus(StringsKt.trimEnd(StringsKt.substringBefore(rawPath, '?', rawPath), '/'), "/");
             String[] names = target.list();
             if (names == null) {
                 names = new String[0];
@@ -376,19 +373,19 @@ public final class ResourceServer {
             // 隐藏文件（以 . 开头）不列出
             ArrayList visible = new ArrayList();
             for (String entry : names) {
-                if (!StringUtils.startsWith(entry, ".", false)) {
+                if (!StringsKt.startsWith(entry, ".", false)) {
                     visible.add(entry);
                 }
             }
             List kt;
             if (visible.size() <= 1) {
-                kt = IterableUtils.toList(visible);
+                kt = CollectionsKt.toList(visible);
             } else {
                 Comparable[] sortedNames = (Comparable[]) visible.toArray(new Comparable[0]);
                 if (sortedNames.length > 1) {
                     Arrays.sort(sortedNames);
                 }
-                kt = CollectionUtils.asList(sortedNames);
+                kt = ArraysKt.asList(sortedNames);
             }
             StringBuilder listing = new StringBuilder("");
             if (kt.isEmpty()) {
@@ -400,15 +397,15 @@ public final class ResourceServer {
                 String entryName = (String) it3.next();
                 boolean isDir = new File(target, entryName).isDirectory();
                 String slash = isDir ? "/" : "";
-                String safeName = StringUtils.replace(StringUtils.replace(StringUtils.replace(entryName, "&", ""), "<", ""), ">", "");
-                String href = StringUtils.replace(dirPrefix + entryName + slash, "\"", "%22");
+                String safeName = StringsKt.replace(StringsKt.replace(StringsKt.replace(entryName, "&", "", false), "<", "", false), ">", "", false);
+                String href = StringsKt.replace(dirPrefix + entryName + slash, "\"", "%22", false);
                 listing.append("<li><a href=\"").append(href + "\">").append(safeName.concat(slash)).append("");
             }
             listing.append("");
             String listingStr = listing.toString();
-            byte[] listingBytes = listingStr.getBytes(CharsetConstants.utf8);
+            byte[] listingBytes = listingStr.getBytes(Charsets.UTF_8);
             sendHeader(this, out, 200, "text/html; charset=utf-8", listingBytes.length);
-            if (!KotlinCompat.areEqual(method, "HEAD")) {
+            if (!Intrinsics.areEqual(method, "HEAD")) {
                 out.write(listingBytes);
                 out.flush();
                 return;
@@ -419,7 +416,7 @@ public final class ResourceServer {
     }
 
     public final void sendNotFound(OutputStream out) throws IOException {
-        byte[] bytes = "Not Found".getBytes(CharsetConstants.utf8);
+        byte[] bytes = "Not Found".getBytes(Charsets.UTF_8);
         sendHeader(this, out, 404, "text/plain; charset=utf-8", bytes.length);
         out.write(bytes);
         out.flush();
@@ -433,12 +430,12 @@ public final class ResourceServer {
         boolean isPartial = false;
         String range = (String) req.range;
         // 支持 "bytes=a-b"、"bytes=a-" 和 "bytes=-n"，只取第一段
-        if (range != null && StringUtils.startsWith(range, "bytes=", false)) {
-            String spec = StringUtils.trim(StringUtils.substringBefore(StringUtils.removePrefix("bytes=", range), ',')).toString();
-            String dash = StringUtils.substringBefore(spec, '-');
-            String bstr = StringUtils.substringAfter(spec, '-', "");
-            Long b = NumberParser.toLongOrNull(dash);
-            Long e = NumberParser.toLongOrNull(bstr);
+        if (range != null && StringsKt.startsWith(range, "bytes=", false)) {
+            String spec = StringsKt.trim(StringsKt.substringBefore(StringsKt.removePrefix(range, "bytes="), ',', StringsKt.removePrefix(range, "bytes="))).toString();
+            String dash = StringsKt.substringBefore(spec, '-', spec);
+            String bstr = StringsKt.substringAfter(spec, '-', "");
+            Long b = StringsKt.toLongOrNull(dash);
+            Long e = StringsKt.toLongOrNull(bstr);
             if (b != null && b < total) {
                 begin2 = b;
                 isPartial = true;
@@ -447,7 +444,7 @@ public final class ResourceServer {
                         end = e;
                     }
                 }
-            } else if (b == null && StringUtils.isBlank(dash) && e != null && e > 0) {
+            } else if (b == null && StringsKt.isBlank(dash) && e != null && e > 0) {
                 long suffixStart = total - e;
                 begin2 = suffixStart < 0 ? 0 : suffixStart;
                 isPartial = true;
@@ -466,7 +463,7 @@ public final class ResourceServer {
             extra.append("\r\n");
         }
         String name = f.getName();
-        String afterDot = StringUtils.substringAfterLast(name, '.', name);
+        String afterDot = StringsKt.substringAfterLast(name, '.', name);
         Locale locale = Locale.ROOT;
         String ext = afterDot.toLowerCase(locale);
         switch (ext) {
@@ -561,7 +558,7 @@ public final class ResourceServer {
         String ct = type;
         String extraHeaders = extra.toString();
         writeHeaders(out, status, ct, len, extraHeaders, f.lastModified());
-        if (KotlinCompat.areEqual((String) req.method, "HEAD")) {
+        if (Intrinsics.areEqual((String) req.method, "HEAD")) {
             return;
         }
         FileInputStream fis = null;

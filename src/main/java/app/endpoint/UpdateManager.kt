@@ -2,6 +2,7 @@ package app.endpoint
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.task.TaskDispatcher
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
@@ -18,7 +19,7 @@ import java.util.concurrent.Executors
 /**
  * 应用自更新：检测更新、后台下载安装包并触发安装。
  */
-class UpdateManager(private val context: Context) {
+class UpdateManager(val context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences("freegm_update", Context.MODE_PRIVATE)
     private val updateDir = File(context.filesDir, "update")
@@ -35,14 +36,14 @@ class UpdateManager(private val context: Context) {
     fun installUpdate(): Reply {
         val apk = File(updateDir, "FreeGM-Games.apk")
         if (!apk.isFile || apk.length() < 1024) {
-            return replyError("更新包还没下载好")
+            return errorReply("更新包还没下载好")
         }
         return try {
-            installApk(context, apk)
+            Installer.installApk(context, apk)
             status = "done"
-            replyOk("msg" to "正在安装更新")
+            okReply("msg" to "正在安装更新")
         } catch (e: Exception) {
-            replyError("无法安装更新，请稍后重试")
+            errorReply("无法安装更新，请稍后重试")
         }
     }
 
@@ -54,7 +55,7 @@ class UpdateManager(private val context: Context) {
         val signature = sig.first
         val fileSize = sig.second
         val seen = prefs.getString("seen_sig", "") ?: ""
-        val base = GmEndpointResolver.getEndpoint().trimEnd('/')
+        val base = EndpointResolver.getEndpoint().trimEnd('/')
         val url = base + "/api/client/update/check?device=ANDROID&sig=" + URLEncoder.encode(signature, "UTF-8") +
             "&size=" + fileSize +
             "&version=" + URLEncoder.encode("1.0.15", "UTF-8") +
@@ -88,7 +89,7 @@ class UpdateManager(private val context: Context) {
             val dismissedKey = prefs.getString("dismissed_sig", "") ?: ""
             val dismissed = packKey.isNotBlank() && packKey == dismissedKey
 
-            replyOk(
+            okReply(
                 "has_update" to (hasUpdate && !currentFilePacked),
                 "size" to data.optLong("size", 0),
                 "name" to data.optString("name", ""),
@@ -98,7 +99,7 @@ class UpdateManager(private val context: Context) {
                 "dismissed" to dismissed
             )
         } catch (e: Exception) {
-            replyError(
+            errorReply(
                 "无法连接服务器，请联系客服或管理员",
                 "has_update" to false,
                 "dismissed" to false
@@ -115,12 +116,12 @@ class UpdateManager(private val context: Context) {
                 .putString("seen_sig", packKey)
                 .apply()
         }
-        return replyOk()
+        return okReply()
     }
 
     @Synchronized
     fun startDownload(): Reply {
-        if (status == "downloading" || status == "installing") return replyOk("msg" to "正在更新中")
+        if (status == "downloading" || status == "installing") return okReply("msg" to "正在更新中")
         updateDir.mkdirs()
         val file = File(updateDir, "FreeGM-Games.apk")
         status = "downloading"
@@ -128,10 +129,10 @@ class UpdateManager(private val context: Context) {
         totalSize = updateInfo?.optLong("size", 0) ?: 0
         error = ""
         executor.execute { downloadTask(file) }
-        return replyOk("msg" to "已开始下载更新")
+        return okReply("msg" to "已开始下载更新")
     }
 
-    fun getProgress(): Reply = replyOk(
+    fun getProgress(): Reply = okReply(
         "status" to status,
         "done" to downloaded,
         "total" to totalSize,
@@ -152,6 +153,9 @@ class UpdateManager(private val context: Context) {
             (md.digest().joinToString("") { "%02x".format(it) } to f.length())
         } catch (e: Exception) { ("" to 0L) }
     }
+
+    /** 后台下载更新包并拉起安装（TaskDispatcher kind 5）。 */
+    private fun downloadTask(file: File) = TaskDispatcher(this, 5, file).run()
 
     fun quarantineFile(f: File) {
         val bad = File(f.absolutePath + ".bad")

@@ -10,16 +10,18 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import backend.ApiConfig
-import backend.CommonUtils
-import backend.DownloadJob
-import backend.DownloadManager
-import backend.LocalServer
-import backend.ProxyServer
-import backend.UpdateDownloader
+import app.endpoint.EndpointResolver
+import session.AssistSession
+import app.endpoint.ActionTask
+import app.endpoint.AppLauncher
+import app.endpoint.ResourceServer
+import app.endpoint.LocalProxyServer
+import app.endpoint.UpdateManager
 import com.freegm.web.ResourceService
 import common.Callbacks
-import compat.AsyncHandlers
+import app.endpoint.Installer
+import app.endpoint.notifyResource
+import app.endpoint.parseContentRange
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -35,10 +37,9 @@ import java.util.Locale
 import java.util.Random
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import overlay.BallController
-import overlay.FloatingBall
-import overlay.OverlayMonitor
-import overlay.OverlayTask
+import app.assist.FloatingBall
+import app.assist.OverlayMonitor
+import app.assist.OverlayTask
 
 class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnable {
     override fun run() {
@@ -55,7 +56,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
             1 -> (target as Callbacks).onTypefaceLoaded(argument as Typeface)
             2 -> {
                 val context = argument as Context
-                val mainHandler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlers.create(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+                val mainHandler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
                 val jitterMs = Random().nextInt(Math.max(1000, 1)).toLong()
                 mainHandler.postDelayed(ContextTask(context, 1), 5000L + jitterMs)
             }
@@ -70,11 +71,11 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 } else {
                     FloatingBall.gameId = gameId
                     try {
-                        LocalServer.start(app)
+                        ResourceServer.ensureStarted(app)
                     } catch (_: Throwable) {
                     }
                     try {
-                        if (ProxyServer.getInstance(app).port() <= 0) return
+                        if (LocalProxyServer.getInstance(app).port() <= 0) return
                     } catch (_: Throwable) {
                         return
                     }
@@ -105,23 +106,23 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
             }
             4 -> {
                 // Tooltip bubble shown beside the floating ball
-                val service = target as BallController
+                val service = target as FloatingBall
                 val msg = argument as String
                 val holder = Ref.ObjectRef<TextView>()
-                holder.element = service.tipView
+                holder.element = service.ballLabel
                 val wm = service.windowManager
                 val ctx = service.context
                 if (holder.element == null) {
                     holder.element = TextView(ctx).apply {
                         setTextColor(Color.parseColor("#F2F4FF"))
                         textSize = 12.5f
-                        setPadding(service.dp(12), service.dp(9), service.dp(12), service.dp(9))
+                        setPadding(service.dpToPx(12), service.dpToPx(9), service.dpToPx(12), service.dpToPx(9))
                         background = GradientDrawable().apply {
                             setColor(Color.parseColor("#EE171A33"))
-                            cornerRadius = service.dp(14).toFloat()
+                            cornerRadius = service.dpToPx(14).toFloat()
                             setStroke(1, Color.parseColor("#55FFFFFF"))
                         }
-                        maxWidth = service.dp(240)
+                        maxWidth = service.dpToPx(240)
                     }
                     val type = if (Build.VERSION.SDK_INT >= 26) 2038 else 2002
                     val params = WindowManager.LayoutParams(-2, -2, type, 24, -3).apply {
@@ -131,7 +132,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                     }
                     try {
                         wm.addView(holder.element, params)
-                        service.tipView = holder.element
+                        service.ballLabel = holder.element
                     } catch (_: Throwable) {
                         return
                     }
@@ -139,42 +140,42 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 holder.element.text = msg
                 holder.element.visibility = View.VISIBLE
                 val params = holder.element.layoutParams as WindowManager.LayoutParams
-                CommonUtils.init(ctx)
+                AssistSession.init(ctx)
                 val bx = service.ballParams?.x ?: run {
-                    val persisted = CommonUtils.prefs().getInt("ball_x", -1).let { if (it < 0) null else it }
+                    val persisted = AssistSession.prefs().getInt("ball_x", -1).let { if (it < 0) null else it }
                     if (persisted != null) {
-                        val maxBx = kotlin.math.max(0, service.context.resources.displayMetrics.widthPixels - service.ballSize)
+                        val maxBx = kotlin.math.max(0, service.context.resources.displayMetrics.widthPixels - service.statusBarHeight)
                         persisted.coerceAtMost(maxBx)
-                    } else service.dp(14)
+                    } else service.dpToPx(14)
                 }
                 val by = service.ballParams?.y ?: run {
-                    val persisted = CommonUtils.prefs().getInt("ball_y", -1).let { if (it < 0) null else it }
-                    if (persisted != null) service.clampY(persisted) else service.dp(190)
+                    val persisted = AssistSession.prefs().getInt("ball_y", -1).let { if (it < 0) null else it }
+                    if (persisted != null) service.clampToScreenHeight(persisted) else service.dpToPx(190)
                 }
                 params.x = kotlin.math.min(
-                    bx + service.ballSize + service.dp(6),
-                    service.context.resources.displayMetrics.widthPixels - service.dp(250)
+                    bx + service.statusBarHeight + service.dpToPx(6),
+                    service.context.resources.displayMetrics.widthPixels - service.dpToPx(250)
                 )
-                params.y = kotlin.math.max(service.dp(8), by - service.dp(4))
+                params.y = kotlin.math.max(service.dpToPx(8), by - service.dpToPx(4))
                 try {
                     wm.updateViewLayout(holder.element, params)
                 } catch (_: Throwable) {
                 }
-                val handler = service.handler
-                service.hideTipTask?.let { handler.removeCallbacks(it) }
-                androidx.activity.d_2(7, holder).also { service.hideTipTask = it }.let { handler.postDelayed(it, 4200L) }
+                val handler = service.mainHandler
+                service.pendingTask?.let { handler.removeCallbacks(it) }
+                Runnable { holder.element.visibility = View.GONE }.also { service.pendingTask = it }.let { handler.postDelayed(it, 4200L) }
             }
             5 -> {
-                val service = target as UpdateDownloader
+                val service = target as UpdateManager
                 val outputFile = argument as File
-                val partialFile = File(outputFile.parentFile, androidx.activity.h_2.f(outputFile.name, ".part"))
+                val partialFile = File(outputFile.parentFile, outputFile.name + ".part")
                 var consecutiveErrors = 0
                 var checksumFailures = 0
                 while (true) {
                     val jobJson: JSONObject? = run {
                         var conn: HttpURLConnection? = null
                         try {
-                            val url = ApiConfig.baseUrl().trimEnd('/') + "/api/client/update/link?device=ANDROID&fresh=1"
+                            val url = EndpointResolver.getEndpoint().trimEnd('/') + "/api/client/update/link?device=ANDROID&fresh=1"
                             conn = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
                             conn!!.requestMethod = "GET"
                             conn!!.connectTimeout = 10000
@@ -237,7 +238,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                                         } else {
                                             val contentRange = conn.getHeaderField("Content-Range") ?: ""
                                             if (code == 206 && existingBytes > 0L &&
-                                                (CommonUtils.parseContentRange(contentRange)?.get(0) ?: -1L) != existingBytes
+                                                (parseContentRange(contentRange)?.get(0) ?: -1L) != existingBytes
                                             ) {
                                                 false
                                             } else {
@@ -302,11 +303,11 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                                         if (!expectedMd5.equals(actualMd5, ignoreCase = true)) {
                                             checksumFailures++
                                             if (checksumFailures >= 2) {
-                                                service.state = "error"
-                                                service.message = "\u66f4\u65b0\u5305\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
+                                                service.status = "error"
+                                                service.error = "\u66f4\u65b0\u5305\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
                                                 return
                                             }
-                                            service.discard(partialFile)
+                                            service.quarantineFile(partialFile)
                                             checksumOk = false
                                         }
                                     }
@@ -317,59 +318,59 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                                             if (isArchive) {
                                                 if ((!outputFile.exists() || outputFile.delete()) && partialFile.renameTo(outputFile)) {
                                                     service.downloaded = outputFile.length()
-                                                    service.state = "installing"
+                                                    service.status = "installing"
                                                     try {
-                                                        Callbacks.installApk(service.context, outputFile)
-                                                        service.state = "done"
-                                                        service.message = ""
+                                                        Installer.installApk(service.context, outputFile)
+                                                        service.status = "done"
+                                                        service.error = ""
                                                     } catch (_: Exception) {
-                                                        service.state = "error"
-                                                        service.message = "\u66f4\u65b0\u5305\u5df2\u4e0b\u8f7d\uff0c\u4f46\u65e0\u6cd5\u6253\u5f00\u5b89\u88c5\u754c\u9762\uff0c\u8bf7\u70b9\u300c\u91cd\u65b0\u6253\u5f00\u5b89\u88c5\u754c\u9762\u300d\u91cd\u8bd5"
+                                                        service.status = "error"
+                                                        service.error = "\u66f4\u65b0\u5305\u5df2\u4e0b\u8f7d\uff0c\u4f46\u65e0\u6cd5\u6253\u5f00\u5b89\u88c5\u754c\u9762\uff0c\u8bf7\u70b9\u300c\u91cd\u65b0\u6253\u5f00\u5b89\u88c5\u754c\u9762\u300d\u91cd\u8bd5"
                                                     }
                                                     return
                                                 }
-                                                service.state = "error"
-                                                service.message = "\u66f4\u65b0\u5305\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
+                                                service.status = "error"
+                                                service.error = "\u66f4\u65b0\u5305\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
                                                 return
                                             }
                                         }
-                                        service.discard(partialFile)
+                                        service.quarantineFile(partialFile)
                                     }
                                 }
                             }
                         }
                     }
-                    UpdateDownloader.backoff(consecutiveErrors)
+                    UpdateManager.backoff(consecutiveErrors)
                     consecutiveErrors++
                 }
             }
             6 -> {
                 val activeIds = target as List<*>
-                val service = argument as DownloadManager
+                val service = argument as AppLauncher
                 try {
                     Thread.sleep(2500L)
                 } catch (_: Throwable) {
                 }
                 for (item in activeIds) {
                     val id = item as String
-                    val row = (service.records[id] as JSONObject?)?.takeIf { it.optString("status") == "downloading" }
+                    val row = (service.taskMap[id] as JSONObject?)?.takeIf { it.optString("status") == "downloading" }
                     if (row != null && !service.running.contains(id)) {
                         try {
-                            ResourceService.ensureStarted(service.context)
+                            ResourceService.ensureStarted(service.app)
                         } catch (_: Throwable) {
                         }
-                        service.executor.execute(DownloadJob(service, id, row, 0))
+                        service.executor.execute(ActionTask(service, id, row, 0))
                     }
                 }
             }
             7 -> {
-                val service = target as DownloadManager
+                val service = target as AppLauncher
                 val fileId = argument as String
-                CommonUtils.notifyResource(service.context, fileId)
+                notifyResource(service.app, fileId)
             }
             8 -> {
                 val serverSocket = target as ServerSocket
-                val service = argument as ProxyServer
+                val service = argument as LocalProxyServer
                 while (!serverSocket.isClosed) {
                     try {
                         val socket = serverSocket.accept()
@@ -381,7 +382,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 }
             }
             9 -> {
-                val service = target as ProxyServer
+                val service = target as LocalProxyServer
                 val socket = argument as Socket
                 try {
                     service.handleClient(socket)
@@ -400,7 +401,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                     try {
                         val socket = serverSocket.accept()
                         socket.soTimeout = 60000
-                        LocalServer.executor.execute(TaskDispatcher(context, 11, socket))
+                        ResourceServer.executor.execute(TaskDispatcher(context, 11, socket))
                     } catch (_: Throwable) {
                         if (serverSocket.isClosed) break
                     }
@@ -410,7 +411,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 val context = target as Context
                 val socket = argument as Socket
                 try {
-                    LocalServer.handle(context, socket)
+                    ResourceServer.instance.handleConnection(context, socket)
                 } catch (_: Throwable) {
                 }
                 try {
@@ -418,6 +419,18 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 } catch (_: Throwable) {
                 }
             }
+        }
+    }
+
+    companion object {
+        /** 充值按钮：回到辅助页（充值界面在页内）。 */
+        @JvmStatic fun recharge(ctx: Context) {
+            app.assist.AssistHelper.postRefresh()
+        }
+
+        /** 刷新按钮：重新载入辅助页当前页面。 */
+        @JvmStatic fun refresh(ctx: Context) {
+            app.assist.AssistHelper.mainHandler.post { app.assist.AssistHelper.overlayWebView?.reload() }
         }
     }
 }

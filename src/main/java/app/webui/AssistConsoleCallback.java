@@ -1,6 +1,8 @@
 package app.webui;
 
 import com.freegm.ui.WebMainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Handles the readiness probe for the assist console, retrying every 250 ms until the page reports
@@ -22,11 +24,11 @@ public final class AssistConsoleCallback implements android.webkit.ValueCallback
         String raw = (String) value;
         int noState = WebMainActivity.NO_STATE;
         String sessionId = this.sessionId;
-        g2.a_2.r("$id", sessionId);
+        Intrinsics.checkNotNullParameter(sessionId, "$id");
         WebMainActivity activity = this.activity;
-        g2.a_2.r("this$0", activity);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // The page counts as ready when raw matches "1".
-        if (raw != null && t2.i_2.Q0(raw, "1", false)) {
+        if (raw != null && StringsKt.contains(raw, "1", false)) {
             // Only digits reach the script, so the id cannot break out of the quoted literal. For
             // example, "s-12a3" becomes "123".
             StringBuilder digits = new StringBuilder();
@@ -38,12 +40,12 @@ public final class AssistConsoleCallback implements android.webkit.ValueCallback
                 }
             }
             String id = digits.toString();
-            g2.a_2.q("toString(...)", id);
+            Intrinsics.checkNotNullExpressionValue(id, "toString(...)");
             // With no digits nothing opens, but pendingAssist is still cleared.
             if (id.length() > 0) {
                 android.webkit.WebView webView = activity.web;
                 if (webView == null) {
-                    g2.a_2.B0("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 webView.evaluateJavascript(
@@ -54,12 +56,12 @@ public final class AssistConsoleCallback implements android.webkit.ValueCallback
             // Not ready yet: try again shortly.
             android.webkit.WebView webView = activity.web;
             if (webView == null) {
-                g2.a_2.B0("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
-            // x.n_2 receives the same attempt value and the activity.
+            // The retry receives the same attempt value and the activity, and asks with attempt + 1.
             webView.postDelayed(
-                    new x.n_2(attempt, 1, activity),
+                    () -> activity.openPendingAssist(attempt + 1),
                     250L);
         }
     }

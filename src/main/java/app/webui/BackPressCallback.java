@@ -1,6 +1,8 @@
 package app.webui;
 
 import com.freegm.ui.WebMainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class BackPressCallback implements android.webkit.ValueCallback {
     public final WebMainActivity activity;
@@ -14,19 +16,19 @@ public final class BackPressCallback implements android.webkit.ValueCallback {
         String back = (String) value;
         int noState = WebMainActivity.NO_STATE;
         WebMainActivity activity = this.activity;
-        g2.a_2.r("this$0", activity);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // value comes from the page's script. When it matches "handled", the page has taken the
         // back press and nothing more happens.
-        if (back != null && t2.i_2.Q0(back, "handled", false)) return;
+        if (back != null && StringsKt.contains(back, "handled", false)) return;
         android.webkit.WebView webView = activity.web;
         if (webView == null) {
-            g2.a_2.B0("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (webView.canGoBack()) {
             android.webkit.WebView webView2 = activity.web;
             if (webView2 == null) {
-                g2.a_2.B0("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
             webView2.goBack();

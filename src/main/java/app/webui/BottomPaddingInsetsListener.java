@@ -1,21 +1,18 @@
 package app.webui;
 
-import a2.z_2;
-
 import android.view.View;
+import android.view.WindowInsets;
 
 import com.freegm.ui.GameWebActivity;
-
-import app.insets.e2;
-import app.insets.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Pads the view's bottom by the IME inset so it shifts up when the keyboard opens. */
-public final class BottomPaddingInsetsListener implements t_2, z_2 {
+public final class BottomPaddingInsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
-    public final e2 j(View view, e2 insets) {
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         int noState = GameWebActivity.NO_STATE;
-        g2.a_2.r("v", view);
-        int bottom = insets.a.f(8).d;
+        Intrinsics.checkNotNullParameter(view, "v");
+        int bottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
         if (view.getPaddingBottom() != bottom) {
             // Left, top and right padding are reset to zero. The check above skips setPadding when
             // the bottom value is unchanged.

@@ -1,14 +1,17 @@
 package app.webui;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class ConsoleLogChromeClient extends android.webkit.WebChromeClient {
     @Override
     public final boolean onConsoleMessage(android.webkit.ConsoleMessage cm) {
-        g2.a_2.r("cm", cm);
+        Intrinsics.checkNotNullParameter(cm, "cm");
         String message = cm.message();
-        g2.a_2.q("message(...)", message);
-        // Only messages matched by t2.i_2.h1 against "[TAP]" are logged. Returning false keeps the
+        Intrinsics.checkNotNullExpressionValue(message, "message(...)");
+        // Only messages starting with "[TAP]" are logged. Returning false keeps the
         // default console handling.
-        if (t2.i_2.h1(message, "[TAP]", false)) {
+        if (StringsKt.startsWith(message, "[TAP]", false)) {
             android.util.Log.d("FreeGMTap", cm.message());
         }
         return false;

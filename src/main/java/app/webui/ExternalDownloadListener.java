@@ -1,6 +1,7 @@
 package app.webui;
 
 import com.freegm.ui.WebMainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each download URL is handed to an external app. The user agent, disposition, type and length are
@@ -22,7 +23,7 @@ public final class ExternalDownloadListener implements android.webkit.DownloadLi
             long contentLength) {
         int noState = WebMainActivity.NO_STATE;
         WebMainActivity activity = this.activity;
-        g2.a_2.r("this$0", activity);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         try {
             android.content.Intent intent =
                     new android.content.Intent(

@@ -1,6 +1,7 @@
 package app.webui;
 
 import com.freegm.ui.GameWebActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows page-requested custom views, such as fullscreen video, in the container in place of the
@@ -22,8 +23,8 @@ public final class FullscreenChromeClient extends android.webkit.WebChromeClient
 
     @Override
     public final void onShowCustomView(android.view.View v, android.webkit.WebChromeClient.CustomViewCallback cb) {
-        g2.a_2.r("v", v);
-        g2.a_2.r("cb", cb);
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(cb, "cb");
         // Only one custom view at a time. A second request is closed at once so the page is not
         // left waiting, and the current one stays.
         if (activity.customView != null) {

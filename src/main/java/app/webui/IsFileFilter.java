@@ -1,8 +1,9 @@
 package app.webui;
 
-import n2.f_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class IsFileFilter extends f_2 implements m2.l_2 {
+public final class IsFileFilter extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final IsFileFilter INSTANCE = new IsFileFilter();
 
     public IsFileFilter() {
@@ -10,10 +11,10 @@ public final class IsFileFilter extends f_2 implements m2.l_2 {
     }
 
     @Override
-    public final Object b(Object it) {
+    public final Object invoke(Object it) {
         // A non-File argument throws ClassCastException; directories and missing paths give false.
         java.io.File f = (java.io.File) it;
-        g2.a_2.r("it", f);
+        Intrinsics.checkNotNullParameter(f, "it");
         return f.isFile();
     }
 }

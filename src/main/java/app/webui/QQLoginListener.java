@@ -1,6 +1,8 @@
 package app.webui;
 
 import com.freegm.ui.QQSdkLoginActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Stores a successful QQ SDK login in QQSdkLoginActivity.cachedResult. The activity is finished
@@ -31,7 +33,7 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
             android.util.Log.i(
                     "QQLOGIN", "sdk onComplete token=" + prefix + "… openid=" + openId);
             boolean ok =
-                    !t2.i_2.Y0(token) && !t2.i_2.Y0(openId);
+                    !StringsKt.isBlank(token) && !StringsKt.isBlank(openId);
             Object lock = QQSdkLoginActivity.resultLock;
             if (!ok) {
                 app.core.AppBootstrap.logQqLoginError(
@@ -43,7 +45,7 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
                                 .put("access_token", token)
                                 .put("openid", openId)
                                 .put("expires_in", obj.optString("expires_in"));
-                g2.a_2.q("put(...)", out);
+                Intrinsics.checkNotNullExpressionValue(out, "put(...)");
                 // Written under resultLock so readers that lock on it see the new result.
                 synchronized (QQSdkLoginActivity.resultLock) {
                     QQSdkLoginActivity.cachedResult = out;
@@ -67,7 +69,7 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
         }
         String det = uiError != null ? uiError.errorDetail : null;
         String full =
-                t2.i_2.n1(msg + " " + (det != null ? det : "")).toString();
+                StringsKt.trim(msg + " " + (det != null ? det : "")).toString();
         app.core.AppBootstrap.logQqLoginError(
                 "QQ 授权未完成", null, code, full, 2);
         activity.finish();

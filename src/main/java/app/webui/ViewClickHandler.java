@@ -2,6 +2,7 @@ package app.webui;
 
 import com.freegm.ui.PayWebActivity;
 import com.freegm.ui.QQWebAuthActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind decides how target is cast and what a click does. A target of the wrong type throws
@@ -23,14 +24,14 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
             case 0: {
                 PayWebActivity activity = (PayWebActivity) target;
                 int noState = PayWebActivity.NO_STATE;
-                g2.a_2.r("this$0", activity);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             }
             case 1: {
                 QQWebAuthActivity activity = (QQWebAuthActivity) target;
-                QQWebAuthActivity noState = QQWebAuthActivity.NO_STATE;
-                g2.a_2.r("this$0", activity);
+                int noState = QQWebAuthActivity.NO_STATE;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             }

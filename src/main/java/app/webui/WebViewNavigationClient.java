@@ -6,6 +6,9 @@ import com.freegm.ui.GameWebActivity;
 import com.freegm.ui.PayWebActivity;
 import com.freegm.ui.QQWebAuthActivity;
 import com.freegm.ui.WebMainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * WebViewClient shared by the web activities; [mode] selects the activity-specific URL handling.
@@ -27,7 +30,7 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
     public final boolean openExternally(android.net.Uri uri) {
         // The host is null for opaque URIs such as mailto:, so those go external too.
         String host = uri.getHost();
-        if (g2.a_2.f(host, "127.0.0.1") || g2.a_2.f(host, "localhost")) return false;
+        if (Intrinsics.areEqual(host, "127.0.0.1") || Intrinsics.areEqual(host, "localhost")) return false;
         try {
             android.content.Intent intent =
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
@@ -99,7 +102,7 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
         String scheme = uri.getScheme();
         if (scheme == null) scheme = "";
         scheme = scheme.toLowerCase(java.util.Locale.ROOT);
-        if (g2.a_2.f(scheme, "http") || g2.a_2.f(scheme, "https")) {
+        if (Intrinsics.areEqual(scheme, "http") || Intrinsics.areEqual(scheme, "https")) {
             boolean decide = false;
             // Every http(s) redirect is reloaded with the Referer. Other navigations are reloaded
             // only when they pass the tenpay and pay.weixin.qq.com host checks.
@@ -109,9 +112,9 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                 String host = uri.getHost();
                 if (host == null) host = "";
                 host = host.toLowerCase(java.util.Locale.ROOT);
-                decide = g2.a_2.f(host, "wx.tenpay.com")
-                        || t2.i_2.R0(host, ".tenpay.com", false)
-                        || g2.a_2.f(host, "pay.weixin.qq.com");
+                decide = Intrinsics.areEqual(host, "wx.tenpay.com")
+                        || StringsKt.endsWith(host, ".tenpay.com", false)
+                        || Intrinsics.areEqual(host, "pay.weixin.qq.com");
             }
             // Other http(s) pages load normally, without the extra header.
             if (!decide) return false;
@@ -120,8 +123,8 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
             // Loading here and returning true is what attaches the header. If the WebView followed
             // the link itself, it would not send it.
             view.loadUrl(text,
-                    g2.a_2.Y(
-                            new g2.b_2("Referer",
+                    MapsKt.mapOf(
+                            new kotlin.Pair("Referer",
                                     referer)));
             return true;
         } else {
@@ -152,14 +155,14 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                 if (scheme.equals("intent")) {
                     PayWebActivity activity = ((PayWebActivity) this.activity);
                     String text = uri.toString();
-                    g2.a_2.q("toString(...)", text);
+                    Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                     int noState = PayWebActivity.NO_STATE;
                     // Fall back to the browser_fallback_url embedded in the intent:// URI.
                     try {
                         android.content.Intent parsed = android.content.Intent.parseUri(text, 1);
                         String fallback = parsed.getStringExtra("browser_fallback_url");
-                        // If the fallback is missing, or rejected by t2.i_2.Y0, nothing opens.
-                        if (fallback != null && !t2.i_2.Y0(fallback)) {
+                        // If the fallback is missing, or blank, nothing opens.
+                        if (fallback != null && !StringsKt.isBlank(fallback)) {
                             android.content.Intent fallbackIntent =
                                     new android.content.Intent(
                                             android.content.Intent.ACTION_VIEW,
@@ -202,31 +205,31 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
         // non-loopback URLs out.
         switch (mode) {
             case 0: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("request", request);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 android.net.Uri uri = request.getUrl();
-                g2.a_2.q("getUrl(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
                 return handleSchemeUrl(uri);
             }
             case 1: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("request", request);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 android.net.Uri uri = request.getUrl();
-                g2.a_2.q("getUrl(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
                 return handlePayUrl(view, uri, request.isRedirect());
             }
             case 2: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("request", request);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 android.net.Uri uri = request.getUrl();
-                g2.a_2.q("getUrl(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
                 return handleSchemeUrl(uri);
             }
             default: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("request", request);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 android.net.Uri uri = request.getUrl();
-                g2.a_2.q("getUrl(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
                 return openExternally(uri);
             }
         }
@@ -241,31 +244,31 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
             android.webkit.WebView view, String url) {
         switch (mode) {
             case 0: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("url", url);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
                 android.net.Uri uri = android.net.Uri.parse(url);
-                g2.a_2.q("parse(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 return handleSchemeUrl(uri);
             }
             case 1: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("url", url);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
                 android.net.Uri uri = android.net.Uri.parse(url);
-                g2.a_2.q("parse(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 return handlePayUrl(view, uri, false);
             }
             case 2: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("url", url);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
                 android.net.Uri uri = android.net.Uri.parse(url);
-                g2.a_2.q("parse(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 return handleSchemeUrl(uri);
             }
             default: {
-                g2.a_2.r("view", view);
-                g2.a_2.r("url", url);
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
                 android.net.Uri uri = android.net.Uri.parse(url);
-                g2.a_2.q("parse(...)", uri);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 return openExternally(uri);
             }
         }
@@ -276,9 +279,9 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
         switch (mode) {
             case 3: {
                 super.onPageFinished(view, url);
-                // In mode 3, when t2.i_2.Q0 matches the finished url against /m/index.html, the
+                // In mode 3, when the finished url contains /m/index.html, the
                 // pending assist opens with argument 0.
-                if (url != null && t2.i_2.Q0(url, "/m/index.html", false)) {
+                if (url != null && StringsKt.contains(url, "/m/index.html", false)) {
                     WebMainActivity activity = ((WebMainActivity) this.activity);
                     int noState = WebMainActivity.NO_STATE;
                     activity.openPendingAssist(0);
