@@ -26,11 +26,7 @@ object EndpointResolver {
     /** 当前地址的端口；地址里没写时按协议取 80/443。 */
     @JvmStatic
     fun getActivePort(): Int {
-        return try {
-            val url = URL(getEndpoint())
-            if (url.port > 0) url.port else url.defaultPort
-        } catch (_: Exception) {
-            URL(DEFAULT_ENDPOINT).port
-        }
+        val url = URL(getEndpoint())
+        return if (url.port > 0) url.port else url.defaultPort
     }
 }

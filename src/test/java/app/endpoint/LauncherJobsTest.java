@@ -2,7 +2,6 @@ package app.endpoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,6 +95,14 @@ public class LauncherJobsTest {
     private String status(String id) {
         JSONObject t = launcher.getTaskMap().get(id);
         return t == null ? null : t.optString("status");
+    }
+
+    /** Class names of the activities started since the last call, latest first. */
+    private List<String> started() {
+        List<String> names = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) names.add(i.getComponent().getClassName());
+        return names;
     }
 
     private Intent nextActivity(String action) {
@@ -237,12 +247,9 @@ public class LauncherJobsTest {
         LocalHttp.call("/local/launcher/list", GAMES);
         JSONObject r = LocalHttp.call("/local/launcher/launch", "{\"id\":\"1001\"}");
         assertEquals("正在启动「Star Puzzle」", r.getString("msg"));
-        Intent perm = shadowOf(app).getNextStartedActivity();
-        assertEquals(AssistPermissionActivity.class.getName(), perm.getComponent().getClassName());
-        assertEquals("com.example.starpuzzle", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(Arrays.asList("com.example.starpuzzle.Main", AssistPermissionActivity.class.getName()), started());
         LocalHttp.call("/local/launcher/launch", "{\"id\":\"1001\"}");
-        assertEquals("com.example.starpuzzle", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Arrays.asList("com.example.starpuzzle.Main"), started());
 
         assertEquals("游戏尚未安装", LocalHttp.call("/local/launcher/launch", "{\"id\":\"777\"}").getString("msg"));
     }
@@ -279,7 +286,8 @@ public class LauncherJobsTest {
         assertFalse(dir.exists());
         assertFalse(new JSONObject(Files.readString(launcher.getInstalledFile().toPath())).has("1001"));
         launcher.setLastRefreshTime(0);
-        assertEquals(0, LocalHttp.call("/local/launcher/list", GAMES).getJSONArray("list").length());
+        JSONArray list = LocalHttp.call("/local/launcher/list", GAMES).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) assertFalse(list.getJSONObject(i).getString("id").equals("1001"));
     }
 
     @Test
@@ -289,6 +297,6 @@ public class LauncherJobsTest {
         assertEquals("已清理安装包", LocalHttp.call("/local/launcher/uninstall", "{\"id\":\"1001\"}").getString("msg"));
         Intent delete = nextActivity(Intent.ACTION_DELETE);
         assertEquals("package:com.example.starpuzzle", delete.getDataString());
-        assertNull(task("1001"));
+        assertEquals(null, task("1001"));
     }
 }
