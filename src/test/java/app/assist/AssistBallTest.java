@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.endpoint.LocalApiRouter;
 import app.endpoint.LocalProxyServer;
@@ -168,6 +170,29 @@ public class AssistBallTest {
         assertFalse(views().contains(root));
         assertFalse(AssistHelper.INSTANCE.getOverlayShown());
         assertTrue(views().contains(FloatingBall.ballView));
+    }
+
+    @Test
+    public void assistOpenShowsTheOverlayWhoseButtonsRechargeRefreshAndClose() throws Exception {
+        AssistSession.saveGameId("1001");
+        call("/local/assist/open", new JSONObject());
+        idle();
+        AssistHelper h = AssistHelper.INSTANCE;
+        WebView web = h.getOverlayWebView();
+        String page = "http://127.0.0.1:" + LocalProxyServer.instance.port() + "/m/index.html?assist=1&gid=1001";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        LinearLayout buttons = h.getContentPanel();  // HTTP check (hidden), recharge, refresh, close
+        web.loadUrl("about:blank");
+        buttons.getChildAt(1).performClick();
+        idle();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        buttons.getChildAt(2).performClick();
+        idle();
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        h.getStatusPanel().setVisibility(View.VISIBLE);
+        buttons.getChildAt(3).performClick();
+        assertEquals(View.GONE, h.getStatusPanel().getVisibility());
+        assertEquals("about:blank", shadowOf(h.getStatusWebView()).getLastLoadedUrl());
     }
 
     @Test
