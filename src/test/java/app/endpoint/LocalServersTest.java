@@ -135,6 +135,9 @@ public class LocalServersTest {
         assertTrue(status.has("battery_ignored"));
         synchronized (ResourceServer.lock) {
             ResourceServer.serverSocket.close();
+            // close() returns before the thread blocked in accept() wakes, and that thread still takes a connection
+            // that comes first: wait for it to end, or the probe below may be answered.
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("fgm-res-accept")) t.join(5000);
             JSONObject ping = LocalHttp.call("/local/res/ping", null);
             assertFalse(ping.getBoolean("ok"));
             assertEquals("服务未响应，请重启 App 后重试", ping.getString("msg"));
