@@ -5,8 +5,9 @@ import android.view.WindowManager
 
 /** Opens and closes the assist overlay (AssistHelper) for the ball's tap and /local/assist/open, /close. */
 object OverlayController {
-    /** Shows the overlay (once) and loads the local page for [gid]. */
+    /** Shows the overlay (once) and loads the local page for [gid]; the ball hides while it is open. */
     @JvmStatic fun showCurrentGame(ctx: Context, gid: String) {
+        FloatingBall.current?.hideBall()
         if (AssistHelper.overlayShown && AssistHelper.overlayRoot != null) AssistHelper.assistSource = gid
         else {
             AssistHelper.showOverlayIfAllowed(ctx, gid)

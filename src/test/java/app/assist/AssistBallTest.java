@@ -174,9 +174,10 @@ public class AssistBallTest {
 
     @Test
     public void assistOpenShowsTheOverlayWhoseButtonsRechargeRefreshAndClose() throws Exception {
-        AssistSession.saveGameId("1001");
+        BallIconView ball = showBall("1001");
         call("/local/assist/open", new JSONObject());
         idle();
+        assertFalse(views().contains(ball));
         AssistHelper h = AssistHelper.INSTANCE;
         WebView web = h.getOverlayWebView();
         String page = "http://127.0.0.1:" + LocalProxyServer.instance.port() + "/m/index.html?assist=1&gid=1001";
