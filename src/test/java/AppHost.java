@@ -151,8 +151,11 @@ public class AppHost {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (activity) {
                 Activity a = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
-                ShadowActivity.IntentForResult asked = shadowOf(a).peekNextStartedActivityForResult();
-                if (asked != null) askers.put(asked.intent, a);
+                // Every start is listed here, and other threads' starts may come in between: keep those that ask for a result.
+                ShadowActivity.IntentForResult asked;
+                while ((asked = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                    if (asked.requestCode >= 0) askers.put(asked.intent, a);
+                }
             } else {
                 org.robolectric.android.controller.ServiceController<? extends Service> service = services.get(cls.getName());
                 if (service == null) {
