@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
-    /** Each activity that asked for a result, by the intent it started. */
+    /** Each activity that asked for a result, by the intent it started (the same object the started list gives back). */
     private final Map<Intent, Activity> askers = new HashMap<>();
     private List<View> windows = new ArrayList<>();
 
@@ -78,18 +78,14 @@ public class AppHost {
                 if (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.android.package-archive".equals(intent.getType())) {
                     install(app, intent.getData());
                 } else if (Intent.ACTION_DELETE.equals(intent.getAction())) {
-                    shadowOf(app.getPackageManager()).removePackage(intent.getData().getSchemeSpecificPart());
-                    System.out.println("removed package: " + intent.getData().getSchemeSpecificPart());
+                    String pkg = intent.getData().getSchemeSpecificPart();
+                    shadowOf(app.getPackageManager()).removePackage(pkg);
+                    System.out.println("removed package: " + pkg);
                 } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
                     ShadowSettings.setCanDrawOverlays(true);
                     System.out.println("granted overlay permission");
-                    for (Map.Entry<Intent, Activity> e : askers.entrySet()) {
-                        if (e.getKey().filterEquals(intent)) {
-                            shadowOf(e.getValue()).receiveResult(e.getKey(), Activity.RESULT_OK, null);
-                            askers.remove(e.getKey());
-                            break;
-                        }
-                    }
+                    Activity asker = askers.remove(intent);
+                    if (asker != null) shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, null);
                 } else {
                     start(intent, true);
                 }
