@@ -68,11 +68,11 @@ internal object AssistHelper {
         fun dp(value: Int) = (value * density.density).toInt()
 
         val root = FrameLayout(themed).apply {
-            // The translucent root fills the window, and a tap outside the panel hides the
+            // The translucent root fills the window, and a tap outside the panel closes the
             // overlay. Taps on the panel itself are swallowed further down.
             setBackgroundColor(Color.parseColor("#B3050910"))
             isClickable = true
-            setOnClickListener { hideOverlay() }
+            setOnClickListener { OverlayController.requestRefresh() }
         }
 
         // The panel is the screen minus 4dp, but never smaller than 300dp by 420dp. On a 1080 px
@@ -237,7 +237,7 @@ internal object AssistHelper {
         createActionButton(themed, contentHost, btnSize, btnGap,
             app.assist.BallAction.REFRESH, false, "刷新后台") { doRefresh(webView) }
         createActionButton(themed, contentHost, btnSize, btnGap,
-            app.assist.BallAction.CLOSE, false, "关闭后台") { hideOverlay() }
+            app.assist.BallAction.CLOSE, false, "关闭后台") { OverlayController.requestRefresh() }
         contentPanel = contentHost
 
         // 按钮列靠右贴边、垂直居中

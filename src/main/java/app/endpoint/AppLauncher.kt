@@ -242,8 +242,8 @@ class AppLauncher(val app: Context) {
             if (cancelledIds.contains(gameId)) throw Exception("canceled")
             val have = if (tmp.isFile) tmp.length() else 0L
             // Finishing is tried here only when the temp file already reaches the manifest size.
-            // Two failed finishes at this point end the download with an error, since the package
-            // has changed upstream.
+            // Two failed finishes, here or in downloadFileRanged, end the download with an error,
+            // since the package has changed upstream.
             if (authorizedSize > 0 && have >= authorizedSize) {
                 if (finishPartialFile(tmp, dest, authorizedSize, expectedMd5, task, baseDone)) return
                 if (++md5Retries >= 2) throw Exception("网盘上的安装包已更新，请重新点击下载")
@@ -304,8 +304,8 @@ class AppLauncher(val app: Context) {
                         tries = 0
                     } catch (e: Throwable) {
                         // A pause or removal is rethrown at once rather than retried, so
-                        // runInstall can mark the task canceled.
-                        if (cancelledIds.contains(gameId)) throw e
+                        // runInstall can mark the task canceled; so is a second failed finish.
+                        if (cancelledIds.contains(gameId) || e is InstallException && ++md5Retries >= 2) throw e
                         task.put("speed", 0.0)
                         saveTasks()
                         val piece = if (tmp.isFile) tmp.length() else 0L
@@ -391,7 +391,8 @@ class AppLauncher(val app: Context) {
         val existing = taskMap[gameId]
         // When there is no existing task, the status string is "null", which is not an active
         // status.
-        if (existing?.optString("status").toString() in listOf("downloading", "extracting", "installing")) {
+        // A paused loop that has not ended yet counts as running, so its cancel mark stays.
+        if (gameId in running || existing?.optString("status").toString() in listOf("downloading", "extracting", "installing")) {
             if (!cover.isBlank()) saveTasks()
             return errorReply("正在下载中")
         }
@@ -934,12 +935,11 @@ class AppLauncher(val app: Context) {
             // finish after it.
             if (System.currentTimeMillis() >= deadline) throw DownloadTimeoutException()
             var have = if (tmp.isFile) tmp.length() else 0L
-            // The temp file already holds the whole span. If finishing fails, `have` is read
-            // again, because a checksum mismatch moves the temp file to ".bad" and the download
-            // restarts from 0.
+            // The temp file already holds the whole span. If finishing fails (a checksum mismatch
+            // moves the temp file to ".bad"), the caller counts the failure and fetches a new link.
             if (total > 0 && have >= total) {
                 if (finishPartialFile(tmp, dest, total, expectedMd5, task, baseDone)) return
-                have = if (tmp.isFile) tmp.length() else 0L
+                throw InstallException("网盘上的安装包已更新，请重新点击下载")
             }
             // The chunk ends at have + chunkSize, capped at the known total, and `last` is
             // inclusive. For example, have = 33554432 and total = 40000000 give end = 40000000 and
@@ -1099,6 +1099,8 @@ class AppLauncher(val app: Context) {
                         }
                         return
                     }
+                    // A checksum mismatch moved the temp file away: the caller counts it
+                    if (!tmp.isFile) throw InstallException("网盘上的安装包已更新，请重新点击下载")
                     // 整个响应读完仍未完成：换新地址重来
                     throw DownloadTimeoutException()
                 }

@@ -35,8 +35,8 @@ public final class Reply {
 
     @Override
     public final int hashCode() {
-        // Computes (code * 31 + body) * 31 + type, so body must not be null here.
-        return this.type.hashCode() + (this.body.hashCode() + this.code * 31) * 31;
+        // Computes (code * 31 + body) * 31 + type; a null body counts as 0.
+        return this.type.hashCode() + ((this.body == null ? 0 : this.body.hashCode()) + this.code * 31) * 31;
     }
 
     @Override

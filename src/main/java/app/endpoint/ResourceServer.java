@@ -104,8 +104,9 @@ public final class ResourceServer {
             if (candidate > 65535) {
                 break;
             }
+            ServerSocket socket = null;
             try {
-                ServerSocket socket = new ServerSocket();
+                socket = new ServerSocket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(InetAddress.getByName(""), candidate), 64);
                 serverSocket = socket;
@@ -121,6 +122,7 @@ public final class ResourceServer {
                 accept.start();
                 return;
             } catch (java.lang.Throwable t) {
+                if (socket != null) try { socket.close(); } catch (java.io.IOException ignored) {}
                 lastFailure = t;
                 android.util.Log.w("FreeGM", "res: bind 127.0.0.1:" + candidate + "" + t.getClass().getSimpleName() + ": " + t.getMessage());
             }

@@ -208,6 +208,8 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                         if (!downloadUrl.isBlank()) {
                             val expectedSize = jobJson.optLong("size", 0L)
                             if (expectedSize > 0L) service.totalSize = expectedSize
+                            // A leftover that already reaches the size can't be resumed: start over
+                            if (expectedSize > 0L && partialFile.length() >= expectedSize) service.quarantineFile(partialFile)
                             val existingBytes = if (partialFile.isFile) partialFile.length() else 0L
                             val conn = try {
                                 (URL(jobJson.optString("url")).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {

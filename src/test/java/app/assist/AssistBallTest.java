@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -190,10 +191,19 @@ public class AssistBallTest {
         buttons.getChildAt(2).performClick();
         idle();
         assertEquals(1, shadowOf(web).getReloadInvocations());
-        h.getStatusPanel().setVisibility(View.VISIBLE);
+        View root = h.getOverlayRoot();
         buttons.getChildAt(3).performClick();
-        assertEquals(View.GONE, h.getStatusPanel().getVisibility());
-        assertEquals("about:blank", shadowOf(h.getStatusWebView()).getLastLoadedUrl());
+        idle();
+        assertFalse(views().contains(root));
+        assertTrue(views().contains(FloatingBall.ballView));
+
+        call("/local/assist/open", new JSONObject());  // a tap outside the panel closes it too
+        idle();
+        root = h.getOverlayRoot();
+        root.performClick();
+        idle();
+        assertFalse(views().contains(root));
+        assertTrue(views().contains(FloatingBall.ballView));
     }
 
     @Test
@@ -230,6 +240,10 @@ public class AssistBallTest {
         } finally {
             ResourceServer.port = live;
         }
+        ((ViewGroup) h.getStatusPanel().getChildAt(1)).getChildAt(1).performClick();  // the page's 关闭 folds it
+        idle();
+        assertEquals(View.GONE, h.getStatusPanel().getVisibility());
+        assertEquals("about:blank", shadowOf(h.getStatusWebView()).getLastLoadedUrl());
     }
 
     @Test

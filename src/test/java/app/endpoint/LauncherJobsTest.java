@@ -16,10 +16,15 @@ import com.freegm.assist.AssistPermissionActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -209,15 +214,36 @@ public class LauncherJobsTest {
         assertFalse(launcher.finishPartialFile(part, dest, 2, "00000000000000000000000000000000", t, 0));
         assertTrue(new File(dir, "c.part.bad").isFile());
         assertFalse(dest.exists());
+
+        // A package changed upstream ends after the second failed check instead of downloading again and again.
+        long size = new File(StubApiServer.defaultDataDir(), "games/1001/files/star-puzzle.apk").length();
+        Future<?> changed = Executors.newSingleThreadExecutor().submit(() -> {
+            launcher.downloadPartFile("1001", 0, "star-puzzle.apk", dest, t, 0, size, "0".repeat(32));
+            return null;
+        });
+        try {
+            changed.get(20, TimeUnit.SECONDS);
+            msg = null;
+        } catch (ExecutionException e) {
+            msg = e.getCause().getMessage();
+        } finally {
+            launcher.getCancelledIds().add("1001");
+        }
+        assertEquals("网盘上的安装包已更新，请重新点击下载", msg);
     }
 
     @Test
     public void cancelPausesAndASecondInstallCarriesOn() throws Exception {
-        LocalHttp.setEndpoint(app, LocalHttp.deadUrl());
+        ServerSocket silent = new ServerSocket(0);  // takes the connection, never answers
+        LocalHttp.setEndpoint(app, "http://127.0.0.1:" + silent.getLocalPort());
         launcher = launcher();
         LocalHttp.call("/local/launcher/install", "{\"id\":\"1001\",\"title\":\"Star Puzzle\"}");
         assertEquals("downloading", status("1001"));
+        LocalHttp.waitUntil(() -> launcher.getRunning().contains("1001"));
         assertTrue(LocalHttp.call("/local/launcher/cancel", "{\"id\":\"1001\"}").getBoolean("ok"));
+        // The paused loop still waits on the server: a second one must not start beside it.
+        assertEquals("正在下载中", LocalHttp.call("/local/launcher/install", "{\"id\":\"1001\"}").getString("msg"));
+        silent.close();
         LocalHttp.waitUntil(() -> launcher.getRunning().isEmpty());
         assertEquals("canceled", task("1001").getString("status"));
         assertEquals("已暂停下载", task("1001").getString("error"));

@@ -76,6 +76,9 @@ public class UpdateJobsTest {
         assertEquals("已开始下载更新", LocalHttp.call("/local/update/start", "{}").getString("msg"));
         assertEquals("正在更新中", LocalHttp.call("/local/update/start", "{}").getString("msg"));
         assertEquals("downloading", status());
+        File part = new File(app.getFilesDir(), "update/FreeGM-Games.apk.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[(int) served.length() + 10]);  // a leftover longer than the package
         LocalHttp.setEndpoint(app, api.baseUrl());
         LocalHttp.waitUntil(() -> { try { return status().equals("done"); } catch (Exception e) { return false; } });
         JSONObject s = LocalHttp.call("/local/update/status", null);
