@@ -2,8 +2,6 @@ package app.endpoint;
 
 import android.content.Context;
 
-import androidx.activity.result.HttpRequest;
-
 import app.task.TaskDispatcher;
 import app.task.WatchdogLoop;
 
@@ -302,13 +300,12 @@ public final class ResourceServer {
         if (req == null) {
             return;
         }
-        Object obj = req.path;
-        String method = (String) req.method;
+        String method = req.method;
         if (!Intrinsics.areEqual(method, "GET") && !Intrinsics.areEqual(method, "HEAD")) {
             sendHeader(this, out, 405, "text/plain; charset=utf-8", 0L);
             return;
         }
-        String rawPath = (String) obj;
+        String rawPath = req.path;
         String raw = StringsKt.trimStart(StringsKt.substringBefore(rawPath, '?', rawPath), '/');
         String rel = "";
         try {
@@ -430,7 +427,7 @@ public final class ResourceServer {
         long end = total - 1;
         long begin2 = 0;
         boolean isPartial = false;
-        String range = (String) req.range;
+        String range = req.range;
         // 支持 "bytes=a-b"、"bytes=a-" 和 "bytes=-n"，只取第一段
         if (range != null && StringsKt.startsWith(range, "bytes=", false)) {
             String spec = StringsKt.trim(StringsKt.substringBefore(StringsKt.removePrefix(range, "bytes="), ',', StringsKt.removePrefix(range, "bytes="))).toString();
@@ -560,7 +557,7 @@ public final class ResourceServer {
         String ct = type;
         String extraHeaders = extra.toString();
         writeHeaders(out, status, ct, len, extraHeaders, f.lastModified());
-        if (Intrinsics.areEqual((String) req.method, "HEAD")) {
+        if (Intrinsics.areEqual(req.method, "HEAD")) {
             return;
         }
         FileInputStream fis = null;

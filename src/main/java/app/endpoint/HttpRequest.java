@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package app.endpoint;
 
 /** A request parsed by ResourceServer: its method, path (with query) and Range header (null when absent). */
 public final class HttpRequest {
