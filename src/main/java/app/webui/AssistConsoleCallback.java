@@ -22,7 +22,6 @@ public final class AssistConsoleCallback implements android.webkit.ValueCallback
     @Override
     public final void onReceiveValue(Object value) {
         String raw = (String) value;
-        int noState = WebMainActivity.NO_STATE;
         String sessionId = this.sessionId;
         Intrinsics.checkNotNullParameter(sessionId, "$id");
         WebMainActivity activity = this.activity;

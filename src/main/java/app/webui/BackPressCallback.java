@@ -14,7 +14,6 @@ public final class BackPressCallback implements android.webkit.ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         String back = (String) value;
-        int noState = WebMainActivity.NO_STATE;
         WebMainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // value comes from the page's script. When it matches "handled", the page has taken the

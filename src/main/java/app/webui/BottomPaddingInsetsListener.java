@@ -3,14 +3,12 @@ package app.webui;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.freegm.ui.GameWebActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Pads the view's bottom by the IME inset so it shifts up when the keyboard opens. */
 public final class BottomPaddingInsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int noState = GameWebActivity.NO_STATE;
         Intrinsics.checkNotNullParameter(view, "v");
         int bottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
         if (view.getPaddingBottom() != bottom) {

@@ -21,7 +21,6 @@ public final class ExternalDownloadListener implements android.webkit.DownloadLi
             String contentDisposition,
             String mimetype,
             long contentLength) {
-        int noState = WebMainActivity.NO_STATE;
         WebMainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         try {

@@ -49,7 +49,6 @@ public final class FullscreenChromeClient extends android.webkit.WebChromeClient
 
     @Override
     public final void onHideCustomView() {
-        int noState = GameWebActivity.NO_STATE;
         activity.exitCustomView();
     }
 }

@@ -34,7 +34,6 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
                     "QQLOGIN", "sdk onComplete token=" + prefix + "… openid=" + openId);
             boolean ok =
                     !StringsKt.isBlank(token) && !StringsKt.isBlank(openId);
-            Object lock = QQSdkLoginActivity.resultLock;
             if (!ok) {
                 app.core.AppBootstrap.logQqLoginError(
                         "QQ 授权失败，请重试", null, 0, null, 14);
@@ -60,7 +59,6 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
 
     @Override
     public final void onError(com.tencent.tauth.UiError uiError) {
-        Object lock = QQSdkLoginActivity.resultLock;
         // A null uiError still logs, with code 0 and an empty message and detail.
         int code = uiError != null ? uiError.errorCode : 0;
         String msg = uiError != null ? uiError.errorMessage : null;
@@ -77,7 +75,6 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
 
     @Override
     public final void onCancel() {
-        Object lock = QQSdkLoginActivity.resultLock;
         app.core.AppBootstrap.logQqLoginError(
                 "已取消 QQ 授权", "cancel", 0, null, 12);
         activity.finish();

@@ -23,14 +23,12 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
             // Cases 0 and 1 just close the owning activity.
             case 0: {
                 PayWebActivity activity = (PayWebActivity) target;
-                int noState = PayWebActivity.NO_STATE;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             }
             case 1: {
                 QQWebAuthActivity activity = (QQWebAuthActivity) target;
-                int noState = QQWebAuthActivity.NO_STATE;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
@@ -38,7 +36,6 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
             case 2: {
                 com.google.android.material.datepicker.n_2 picker =
                         (com.google.android.material.datepicker.n_2) target;
-                int noState = com.google.android.material.datepicker.n_2.F0;
                 picker.I();
                 throw null;
             }

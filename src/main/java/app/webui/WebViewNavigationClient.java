@@ -156,7 +156,6 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                     PayWebActivity activity = ((PayWebActivity) this.activity);
                     String text = uri.toString();
                     Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-                    int noState = PayWebActivity.NO_STATE;
                     // Fall back to the browser_fallback_url embedded in the intent:// URI.
                     try {
                         android.content.Intent parsed = android.content.Intent.parseUri(text, 1);
@@ -283,7 +282,6 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                 // pending assist opens with argument 0.
                 if (url != null && StringsKt.contains(url, "/m/index.html", false)) {
                     WebMainActivity activity = ((WebMainActivity) this.activity);
-                    int noState = WebMainActivity.NO_STATE;
                     activity.openPendingAssist(0);
                 }
                 return;

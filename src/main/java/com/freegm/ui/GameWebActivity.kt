@@ -74,8 +74,4 @@ class GameWebActivity : Activity() {
         web.destroy()
         super.onDestroy()
     }
-
-    companion object {
-        @JvmField val NO_STATE = 0
-    }
 }

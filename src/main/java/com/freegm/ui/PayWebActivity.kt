@@ -32,10 +32,6 @@ class PayWebActivity : Activity() {
         web.destroy()
         super.onDestroy()
     }
-
-    companion object {
-        @JvmField val NO_STATE = 0
-    }
 }
 
 /** WebView 铺满，右上角一个「关闭」。 */

@@ -18,6 +18,5 @@ class QQSdkLoginActivity : Activity() {
     companion object {
         @JvmField val resultLock = Any()
         @JvmField @Volatile var cachedResult: JSONObject? = null
-        @JvmField val NO_STATE = 0
     }
 }

@@ -31,6 +31,5 @@ class QQWebAuthActivity : Activity() {
 
     companion object {
         @JvmField @Volatile var current: QQWebAuthActivity? = null
-        @JvmField val NO_STATE = 0
     }
 }

@@ -72,8 +72,4 @@ class WebMainActivity : Activity() {
         web.destroy()
         super.onDestroy()
     }
-
-    companion object {
-        @JvmField val NO_STATE = 0
-    }
 }

@@ -3,8 +3,6 @@
 package com.google.android.material.datepicker;
 
 public class n_2 {
-    public static int F0 = 0;
-
     /** The picker's click action; there is no date picker here, so it does not return. */
     public void I() {
         throw new IllegalStateException("date picker not available");
