@@ -29,16 +29,11 @@ public final class ActionTask implements Runnable {
         AppLauncher gameDownloadManager = this.owner;
         switch (kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(gameDownloadManager, "this$0");
-                Intrinsics.checkNotNullParameter(appId, "$id");
-                Intrinsics.checkNotNullParameter(payload, "$t");
                 String launchName = payload.optString("launchName", "");
                 Intrinsics.checkNotNullExpressionValue(launchName, "optString(...)");
                 gameDownloadManager.runInstall(appId, launchName, false);
                 return;
             default:
-                Intrinsics.checkNotNullParameter(gameDownloadManager, "this$0");
-                Intrinsics.checkNotNullParameter(appId, "$id");
                 InstallRecordsKt.saveRecord(gameDownloadManager.getApp(), appId, payload);
                 return;
         }

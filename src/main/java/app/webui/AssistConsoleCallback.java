@@ -23,9 +23,7 @@ public final class AssistConsoleCallback implements android.webkit.ValueCallback
     public final void onReceiveValue(Object value) {
         String raw = (String) value;
         String sessionId = this.sessionId;
-        Intrinsics.checkNotNullParameter(sessionId, "$id");
         WebMainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // The page counts as ready when raw matches "1".
         if (raw != null && StringsKt.contains(raw, "1", false)) {
             // Only digits reach the script, so the id cannot break out of the quoted literal. For

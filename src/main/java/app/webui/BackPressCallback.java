@@ -15,7 +15,6 @@ public final class BackPressCallback implements android.webkit.ValueCallback {
     public final void onReceiveValue(Object value) {
         String back = (String) value;
         WebMainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // value comes from the page's script. When it matches "handled", the page has taken the
         // back press and nothing more happens.
         if (back != null && StringsKt.contains(back, "handled", false)) return;

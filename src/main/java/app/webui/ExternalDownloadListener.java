@@ -1,7 +1,6 @@
 package app.webui;
 
 import com.freegm.ui.WebMainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each download URL is handed to an external app. The user agent, disposition, type and length are
@@ -22,7 +21,6 @@ public final class ExternalDownloadListener implements android.webkit.DownloadLi
             String mimetype,
             long contentLength) {
         WebMainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         try {
             android.content.Intent intent =
                     new android.content.Intent(

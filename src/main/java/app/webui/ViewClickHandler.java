@@ -2,7 +2,6 @@ package app.webui;
 
 import com.freegm.ui.PayWebActivity;
 import com.freegm.ui.QQWebAuthActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind decides how target is cast and what a click does. A target of the wrong type throws
@@ -23,13 +22,11 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
             // Cases 0 and 1 just close the owning activity.
             case 0: {
                 PayWebActivity activity = (PayWebActivity) target;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             }
             case 1: {
                 QQWebAuthActivity activity = (QQWebAuthActivity) target;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             }
