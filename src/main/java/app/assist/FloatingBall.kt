@@ -9,10 +9,7 @@ internal class FloatingBall(
     val context: android.content.Context,
     val callbacks: BallController
 ) {
-    /**
-     * "window" is the value of Context.WINDOW_SERVICE.
-     */
-    val windowManager: WindowManager = context.getSystemService("window") as WindowManager
+    val windowManager: WindowManager = context.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
     val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     // 悬浮球持有状态与悬空对象
@@ -80,8 +77,11 @@ internal class FloatingBall(
         val prefs = session.AssistSession.prefs()
         val size = statusBarHeight
         val lp = WindowManager.LayoutParams(size, size,
-            if (android.os.Build.VERSION.SDK_INT >= 26) 2038 else 2002, 8, -3).apply {
-            gravity = 8388659
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else WindowManager.LayoutParams.TYPE_PHONE,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT).apply {
+            gravity = android.view.Gravity.TOP or android.view.Gravity.START
             x = prefs.getInt("ball_x", -1).let { if (it < 0) dpToPx(14)
                 else it.coerceAtMost(maxOf(0, context.resources.displayMetrics.widthPixels - size)) }
             y = prefs.getInt("ball_y", -1).let { if (it < 0) dpToPx(190) else clampToScreenHeight(it) }

@@ -10,7 +10,7 @@ import java.io.File
 /** Reads the public Downloads copy FreeGM/freegm-installed.json that InstalledApps.saveToLocalFile writes ("" when none). */
 class InstalledJsonLoader(val context: Context, val kind: Int) : () -> String {
     override fun invoke(): String {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val f = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FreeGM/freegm-installed.json")
             return if (f.isFile) f.readText() else ""
         }

@@ -35,7 +35,7 @@ object OverlayMonitor : Runnable {
     /** Whether the user granted usage access (the one check /local/assist/status reports). */
     @JvmStatic fun hasUsageAccess(ctx: Context): Boolean {
         val ops = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        val mode = if (Build.VERSION.SDK_INT >= 29)
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName)
         else ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName)
         return mode == AppOpsManager.MODE_ALLOWED

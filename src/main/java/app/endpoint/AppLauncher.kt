@@ -123,7 +123,7 @@ class AppLauncher(val app: Context) {
     }
 
     fun activityManager(): ActivityManager? {
-        val service = app.getSystemService("activity")
+        val service = app.getSystemService(Context.ACTIVITY_SERVICE)
         return service as? ActivityManager
     }
 

@@ -115,7 +115,7 @@ public abstract class InstalledApps {
         try {
             // Below API 29 the public Downloads folder is written by file path.
             // MediaStore.Downloads exists only from API 29 on.
-            if (sdkInt < 29) {
+            if (sdkInt < Build.VERSION_CODES.Q) {
                 File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FreeGM/freegm-installed.json");
                 File downloadDir = downloadFile.getParentFile();
                 if (downloadDir != null) {
@@ -278,7 +278,7 @@ public abstract class InstalledApps {
                 if (packageName != null && !Intrinsics.areEqual(packageName, context.getPackageName()) && !StringsKt.startsWith(packageName, "com.android.", false) && !StringsKt.startsWith(packageName, "com.google.android.", false)) {
                     ApplicationInfo applicationInfo = activityInfo.applicationInfo;
                     // Skip system apps.
-                    if (applicationInfo != null && (applicationInfo.flags & 1) != 0) {
+                    if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         continue;
                     }
                     String label = "";

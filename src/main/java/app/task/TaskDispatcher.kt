@@ -2,11 +2,13 @@ package app.task
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -56,8 +58,8 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
             1 -> (target as Callbacks).onTypefaceLoaded(argument as Typeface)
             2 -> {
                 val context = argument as Context
-                val mainHandler = if (Build.VERSION.SDK_INT >= 28) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
-                val jitterMs = Random().nextInt(Math.max(1000, 1)).toLong()
+                val mainHandler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
+                val jitterMs = Random().nextInt(1000).toLong()
                 mainHandler.postDelayed(ContextTask(context, 1), 5000L + jitterMs)
             }
             3 -> {
@@ -94,7 +96,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                         FloatingBall.handler.removeCallbacks(FloatingBall.refreshTask)
                         try {
                             FloatingBall.rootView?.let {
-                                (app.getSystemService("window") as WindowManager).removeViewImmediate(it)
+                                (app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeViewImmediate(it)
                             }
                         } catch (_: Throwable) {
                         }
@@ -124,11 +126,14 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                         }
                         maxWidth = service.dpToPx(240)
                     }
-                    val type = if (Build.VERSION.SDK_INT >= 26) 2038 else 2002
-                    val params = WindowManager.LayoutParams(-2, -2, type, 24, -3).apply {
-                        width = -2
-                        height = -2
-                        gravity = 8388659
+                    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        else WindowManager.LayoutParams.TYPE_PHONE
+                    val params = WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, type,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                        PixelFormat.TRANSLUCENT
+                    ).apply {
+                        gravity = Gravity.TOP or Gravity.START
                     }
                     try {
                         wm.addView(holder.element, params)

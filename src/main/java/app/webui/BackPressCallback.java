@@ -38,9 +38,8 @@ public final class BackPressCallback implements android.webkit.ValueCallback {
                 activity.finish();
             } else {
                 activity.lastBackPressTime = now;
-                // Duration 0 is Toast.LENGTH_SHORT.
                 android.widget.Toast.makeText(
-                                activity, "再按一次退出", 0)
+                                activity, "再按一次退出", android.widget.Toast.LENGTH_SHORT)
                         .show();
             }
         }

@@ -25,7 +25,7 @@ public final class ExternalDownloadListener implements android.webkit.DownloadLi
             android.content.Intent intent =
                     new android.content.Intent(
                             android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
-            intent.addFlags(268435456);
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             // With no handler or a bad URL, the download is dropped without notice.
             activity.startActivity(intent);
         } catch (Exception ignored) {

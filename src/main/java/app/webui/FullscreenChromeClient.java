@@ -42,8 +42,8 @@ public final class FullscreenChromeClient extends android.webkit.WebChromeClient
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
         container.addView(v, lp);
-        // 8 is View.GONE; the WebView stays hidden while the custom view fills the container.
-        webView.setVisibility(8);
+        // The WebView stays hidden while the custom view fills the container.
+        webView.setVisibility(android.view.View.GONE);
         activity.applySystemBarsStyle();
     }
 

@@ -34,9 +34,7 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
         try {
             android.content.Intent intent =
                     new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which elsewhere in this file is written by
-            // name.
-            intent.addFlags(268435456);
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             ((WebMainActivity) activity).startActivity(intent);
         } catch (Exception ignored) {
             /* no handler / blocked */
@@ -145,11 +143,11 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                 android.content.Intent intent =
                         scheme.equals("intent")
                                 ? restrictToBrowsable(
-                                        android.content.Intent.parseUri(uri.toString(), 1))
+                                        android.content.Intent.parseUri(uri.toString(), android.content.Intent.URI_INTENT_SCHEME))
                                 : new android.content.Intent(
                                         android.content.Intent.ACTION_VIEW, uri);
                 PayWebActivity activity = ((PayWebActivity) this.activity);
-                intent.addFlags(268435456);
+                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } catch (Exception ignored) {
                 if (scheme.equals("intent")) {
@@ -158,7 +156,7 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                     Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                     // Fall back to the browser_fallback_url embedded in the intent:// URI.
                     try {
-                        android.content.Intent parsed = android.content.Intent.parseUri(text, 1);
+                        android.content.Intent parsed = android.content.Intent.parseUri(text, android.content.Intent.URI_INTENT_SCHEME);
                         String fallback = parsed.getStringExtra("browser_fallback_url");
                         // If the fallback is missing, or blank, nothing opens.
                         if (fallback != null && !StringsKt.isBlank(fallback)) {
@@ -166,7 +164,7 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                                     new android.content.Intent(
                                             android.content.Intent.ACTION_VIEW,
                                             android.net.Uri.parse(fallback));
-                            fallbackIntent.addFlags(268435456);
+                            fallbackIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(fallbackIntent);
                         }
                     } catch (Exception ignored2) {

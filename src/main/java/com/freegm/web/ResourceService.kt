@@ -17,7 +17,7 @@ class ResourceService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(NotificationChannel(CHANNEL, "本地服务", NotificationManager.IMPORTANCE_MIN))
             Notification.Builder(this, CHANNEL)
@@ -53,7 +53,7 @@ class ResourceService : Service() {
         @JvmStatic
         fun start(ctx: Context) {
             val intent = Intent(ctx, ResourceService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
         }
 
         /** 资源服务没在监听就立刻拉起，前台服务没运行就启动它。 */
