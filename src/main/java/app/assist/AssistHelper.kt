@@ -117,15 +117,14 @@ internal object AssistHelper {
 
         // HTTP 检测结果页 statusPanel：状态卡片 + 按钮行 + 说明 + 目录页，初始隐藏。
         // 目录页高度取剩余空间，至少 180dp。
-        val statusPanelH = dp(98)
+        val headerH = dp(98)
         val buttonRowH = dp(48)
         val hintH = dp(34)
-        val bgMax = dp(180)
+        val minBgH = dp(180)
         // The directory page gets whatever height the three fixed rows leave. With ph 2000 px at
         // density 3, that is 2000 - 294 - 144 - 102 = 1460 px.
-        val rawBgH = ph - statusPanelH - buttonRowH - hintH
-        // bgMax is a floor here, not a cap: bgH is never below 180dp.
-        val bgH = if (rawBgH < bgMax) bgMax else rawBgH
+        val rawBgH = ph - headerH - buttonRowH - hintH
+        val bgH = if (rawBgH < minBgH) minBgH else rawBgH
         // HTTP 检测页面（初始隐藏）；两个按钮：刷新检测 / 关闭。
         val bg = LinearLayout(themed).apply {
             orientation = LinearLayout.VERTICAL
@@ -162,7 +161,7 @@ internal object AssistHelper {
             headerHost.addView(detail, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(18)))
             addView(headerHost, LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, statusPanelH))
+                LinearLayout.LayoutParams.MATCH_PARENT, headerH))
             // 按钮行：刷新检测（高亮） + 关闭
             val btnRow = LinearLayout(themed).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -176,7 +175,7 @@ internal object AssistHelper {
                 rightMargin = dp(6)
             })
             btnRow.addView(createActionText(themed, density, "关闭", false) {
-                mainHandler.post { hideOverlay() }
+                mainHandler.post { hideStatusPanel() }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             addView(btnRow, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, buttonRowH))
@@ -207,7 +206,7 @@ internal object AssistHelper {
             }
             addView(bgHost, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, bgH))
-            // These references let probeServer and hideOverlay reach the panel later. They stay
+            // These references let probeServer and hideStatusPanel reach the panel later. They stay
             // null until showOverlay runs.
             statusPanel = this
             statusWebView = bgHost
@@ -342,7 +341,7 @@ internal object AssistHelper {
      * This does not remove the overlay window. It only folds the status panel away and stops its
      * page.
      */
-    fun hideOverlay() {
+    fun hideStatusPanel() {
         // 收起 HTTP 检测面板，并停掉其内 WebView 的页面。
         statusPanel?.visibility = android.view.View.GONE
         // 恢复显示右侧按钮

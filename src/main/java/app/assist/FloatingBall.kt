@@ -14,7 +14,7 @@ internal class FloatingBall(
 
     // 悬浮球持有状态与悬空对象
     var ballParams: WindowManager.LayoutParams? = null
-    var ballMenu: app.assist.BallIconView? = null
+    var ballIcon: app.assist.BallIconView? = null
     var ballLabel: android.widget.TextView? = null
     var ballShowing = false
     var pendingTask: Runnable? = null
@@ -22,14 +22,14 @@ internal class FloatingBall(
      * This 58dp offset is used both to cap the y position and to shift the label right of the
      * ball.
      */
-    val statusBarHeight = dpToPx(58)
+    val ballSize = dpToPx(58)
 
     fun dpToPx(dp: Int) = (dp * context.resources.displayMetrics.density).toInt()
 
     fun clampToScreenHeight(rawY: Int): Int {
         // At 2400 px height and density 3 the limit is 2400 - 174 = 2226. Only an upper bound is
         // applied, so a negative rawY is returned unchanged.
-        val screenH = context.resources.displayMetrics.heightPixels - statusBarHeight
+        val screenH = context.resources.displayMetrics.heightPixels - ballSize
         return rawY.coerceAtMost(if (screenH < 0) 0 else screenH)
     }
 
@@ -38,14 +38,14 @@ internal class FloatingBall(
         // remove the views twice.
         if (!ballShowing) return
         ballShowing = false
-        val menu = ballMenu; val label = ballLabel
-        ballMenu = null; ballLabel = null
+        val icon = ballIcon; val label = ballLabel
+        ballIcon = null; ballLabel = null
         savePosition(ballParams)
         // Removal is posted to the main thread, and errors from views already gone are ignored.
         mainHandler.post {
             // 移除标签与小球窗口
             try { if (label != null) windowManager.removeView(label) } catch (_: Throwable) {}
-            try { if (menu != null) windowManager.removeView(menu) } catch (_: Throwable) {}
+            try { if (icon != null) windowManager.removeView(icon) } catch (_: Throwable) {}
         }
     }
 
@@ -54,7 +54,7 @@ internal class FloatingBall(
         val labelLp = label.layoutParams as? WindowManager.LayoutParams ?: return
         val screenW = context.resources.displayMetrics.widthPixels
         // The label sits 64dp right of the ball, but never past screen width minus 250dp.
-        labelLp.x = (lp.x + statusBarHeight + dpToPx(6)).coerceAtMost(screenW - dpToPx(250))
+        labelLp.x = (lp.x + ballSize + dpToPx(6)).coerceAtMost(screenW - dpToPx(250))
         // The label sits 4dp above the ball and is never placed higher than 8dp from the top.
         labelLp.y = (lp.y - dpToPx(4)).coerceAtLeast(dpToPx(8))
         try { windowManager.updateViewLayout(label, labelLp) } catch (_: Throwable) {}
@@ -75,7 +75,7 @@ internal class FloatingBall(
         if (ballShowing) return
         session.AssistSession.attach(context)
         val prefs = session.AssistSession.prefs()
-        val size = statusBarHeight
+        val size = ballSize
         val lp = WindowManager.LayoutParams(size, size,
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -90,7 +90,7 @@ internal class FloatingBall(
         view.setOnTouchListener(FloatingBallDragListener(holder.FloatHolder(), holder.FloatHolder(),
             holder.IntHolder(), lp, holder.IntHolder(), holder.LongHolder(), holder.BooleanHolder(), this))
         windowManager.addView(view, lp)
-        ballParams = lp; ballMenu = view; ballShowing = true
+        ballParams = lp; ballIcon = view; ballShowing = true
         rootView = view; ballView = view
     }
 

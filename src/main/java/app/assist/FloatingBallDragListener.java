@@ -109,7 +109,7 @@ public final class FloatingBallDragListener implements View.OnTouchListener {
                     // 夹紧到屏幕范围内
                     layoutParams.x = Math.min(layoutParams.x,
                             Math.max(0, ball.getContext().getResources().getDisplayMetrics().widthPixels
-                                    - ball.getStatusBarHeight()));
+                                    - ball.getBallSize()));
                     layoutParams.y = ball.clampToScreenHeight(layoutParams.y);
                     safeUpdateView(view, layoutParams);
                     ball.savePosition(layoutParams);

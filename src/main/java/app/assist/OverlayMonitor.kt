@@ -24,7 +24,7 @@ object OverlayMonitor : Runnable {
         FloatingBall.refresh()
         val ctx = AssistSession.appContext
         val pkg = if (ctx == null) "" else AssistSession.prefs().getString("game_pkg", "") ?: ""
-        val view = FloatingBall.current?.ballMenu
+        val view = FloatingBall.current?.ballIcon
         if (ctx != null && view != null && pkg.isNotBlank() && hasUsageAccess(ctx)) {
             val fg = foregroundPackage(ctx)
             if (fg != null) view.visibility = if (fg == pkg) View.VISIBLE else View.GONE

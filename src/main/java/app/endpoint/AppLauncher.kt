@@ -598,7 +598,7 @@ class AppLauncher(val app: Context) {
 
         // 本机已装的应用（包名 → 名称）和已记下的 编号 → 包名 绑定
         val installedPackages = InstalledApps.queryLauncherApps(app)
-        val installedBindings = InstalledApps.loadFromRemoteFile(app, installedFile)
+        val installedBindings = InstalledApps.loadFromFile(app, installedFile)
         val claimedPkgs = HashSet<String>()
         val mergedGames = LinkedHashMap<String, Pair<String, String>>()   // id → (pkg, title)
         val serverGames = LinkedHashMap<String, String>()      // 游戏 id → title
@@ -757,7 +757,7 @@ class AppLauncher(val app: Context) {
         removedIds.add(gameId)
         // 清掉"已安装"的绑定。
         run {
-            val binding = InstalledApps.loadFromRemoteFile(app, installedFile)
+            val binding = InstalledApps.loadFromFile(app, installedFile)
             if (binding.remove(gameId) != null) {
                 InstalledApps.saveToLocalFile(app, installedFile, binding)
             }
@@ -883,7 +883,7 @@ class AppLauncher(val app: Context) {
             // Binding the game id to the package lets later refreshes recognise the installed app
             // under this id.
             if (!savedPkg.isBlank()) {
-                val bindings = InstalledApps.loadFromRemoteFile(app, installedFile)
+                val bindings = InstalledApps.loadFromFile(app, installedFile)
                 bindings[gameId] = JSONObject().put("title", task.optString("title")).put("pkg", savedPkg)
                 InstalledApps.saveToLocalFile(app, installedFile, bindings)
             }
@@ -1129,7 +1129,7 @@ class AppLauncher(val app: Context) {
         removedIds.add(gameId)
         saveRemovedIds()
         gameDir(gameId)?.deleteRecursively()
-        val binding = InstalledApps.loadFromRemoteFile(app, installedFile)
+        val binding = InstalledApps.loadFromFile(app, installedFile)
         if (binding.remove(gameId) != null) {
             InstalledApps.saveToLocalFile(app, installedFile, binding)
         }

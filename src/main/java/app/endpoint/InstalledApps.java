@@ -54,7 +54,7 @@ public abstract class InstalledApps {
      * Merges the JSON objects from both sources into one map. A source that throws or yields bad
      * JSON is skipped, so the result can be empty but is never null.
      */
-    public static LinkedHashMap<String, JSONObject> loadFromRemoteFile(Context context, File file) {
+    public static LinkedHashMap<String, JSONObject> loadFromFile(Context context, File file) {
         Intrinsics.checkNotNullParameter(context, "app");
         Intrinsics.checkNotNullParameter(file, "localFile");
         LinkedHashMap linkedHashMap = new LinkedHashMap();

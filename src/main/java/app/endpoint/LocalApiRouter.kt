@@ -271,8 +271,8 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
             )
             "/local/launcher/launch" -> {
                 val gid = params.optString("id")
-                val input = params.optInt("index", 0)
-                launcher.launchGame(input, gid)
+                val index = params.optInt("index", 0)
+                launcher.launchGame(index, gid)
             }
             "/local/launcher/cancel" -> {
                 val gid = params.optString("id")
@@ -323,8 +323,7 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
                 errorReply("", "kind" to "not_web")
             } else {
                 val title = json.optString("title").ifBlank { "游戏" }
-                val ctx2 = ctx
-                ctx2.startActivity(Intent(ctx2, GameWebActivity::class.java)
+                ctx.startActivity(Intent(ctx, GameWebActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("url", webUrl)
                     .putExtra("title", title))

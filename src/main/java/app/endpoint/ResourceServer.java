@@ -280,10 +280,10 @@ public final class ResourceServer {
                             continue headerloop;
                         }
                         // 空行：请求头结束
-                        String method2 = ((String) parts.get(0)).toUpperCase(Locale.ROOT);
+                        String requestMethod = ((String) parts.get(0)).toUpperCase(Locale.ROOT);
                         String path = (String) parts.get(1);
                         req = new HttpRequest();
-                        req.method = method2;
+                        req.method = requestMethod;
                         req.path = path;
                         req.range = rangeHdr;
                         break outerloop;
@@ -376,22 +376,22 @@ public final class ResourceServer {
                     visible.add(entry);
                 }
             }
-            List kt;
+            List sortedEntries;
             if (visible.size() <= 1) {
-                kt = CollectionsKt.toList(visible);
+                sortedEntries = CollectionsKt.toList(visible);
             } else {
                 Comparable[] sortedNames = (Comparable[]) visible.toArray(new Comparable[0]);
                 if (sortedNames.length > 1) {
                     Arrays.sort(sortedNames);
                 }
-                kt = ArraysKt.asList(sortedNames);
+                sortedEntries = ArraysKt.asList(sortedNames);
             }
             StringBuilder listing = new StringBuilder("");
-            if (kt.isEmpty()) {
+            if (sortedEntries.isEmpty()) {
                 listing.append("");
             }
             listing.append("");
-            Iterator it3 = kt.iterator();
+            Iterator it3 = sortedEntries.iterator();
             while (it3.hasNext()) {
                 String entryName = (String) it3.next();
                 boolean isDir = new File(target, entryName).isDirectory();
@@ -425,7 +425,7 @@ public final class ResourceServer {
         String type;
         long total = f.length();
         long end = total - 1;
-        long begin2 = 0;
+        long begin = 0;
         boolean isPartial = false;
         String range = req.range;
         // 支持 "bytes=a-b"、"bytes=a-" 和 "bytes=-n"，只取第一段
@@ -436,25 +436,25 @@ public final class ResourceServer {
             Long b = StringsKt.toLongOrNull(dash);
             Long e = StringsKt.toLongOrNull(bstr);
             if (b != null && b < total) {
-                begin2 = b;
+                begin = b;
                 isPartial = true;
                 if (e != null) {
-                    if (begin2 <= e && e <= end) {
+                    if (begin <= e && e <= end) {
                         end = e;
                     }
                 }
             } else if (b == null && StringsKt.isBlank(dash) && e != null && e > 0) {
                 long suffixStart = total - e;
-                begin2 = suffixStart < 0 ? 0 : suffixStart;
+                begin = suffixStart < 0 ? 0 : suffixStart;
                 isPartial = true;
             }
         }
-        long len = (end - begin2) + 1;
+        long len = (end - begin) + 1;
         int status = isPartial ? 206 : 200;
         StringBuilder extra = new StringBuilder();
         if (isPartial) {
             extra.append("Content-Range: bytes ");
-            extra.append(begin2);
+            extra.append(begin);
             extra.append('-');
             extra.append(end);
             extra.append('/');
@@ -563,8 +563,8 @@ public final class ResourceServer {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(f);
-            if (begin2 > 0) {
-                fis.skip(begin2);
+            if (begin > 0) {
+                fis.skip(begin);
             }
             byte[] buf = new byte[32768];
             long remaining = len;

@@ -149,7 +149,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 val bx = service.ballParams?.x ?: run {
                     val persisted = AssistSession.prefs().getInt("ball_x", -1).let { if (it < 0) null else it }
                     if (persisted != null) {
-                        val maxBx = kotlin.math.max(0, service.context.resources.displayMetrics.widthPixels - service.statusBarHeight)
+                        val maxBx = kotlin.math.max(0, service.context.resources.displayMetrics.widthPixels - service.ballSize)
                         persisted.coerceAtMost(maxBx)
                     } else service.dpToPx(14)
                 }
@@ -158,7 +158,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                     if (persisted != null) service.clampToScreenHeight(persisted) else service.dpToPx(190)
                 }
                 params.x = kotlin.math.min(
-                    bx + service.statusBarHeight + service.dpToPx(6),
+                    bx + service.ballSize + service.dpToPx(6),
                     service.context.resources.displayMetrics.widthPixels - service.dpToPx(250)
                 )
                 params.y = kotlin.math.max(service.dpToPx(8), by - service.dpToPx(4))
