@@ -36,7 +36,7 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
                     !StringsKt.isBlank(token) && !StringsKt.isBlank(openId);
             if (!ok) {
                 app.core.AppBootstrap.logQqLoginError(
-                        "QQ 授权失败，请重试", null, 0, null, 14);
+                        "QQ 授权失败，请重试", null, 0, null);
             } else {
                 org.json.JSONObject out =
                         new org.json.JSONObject()
@@ -69,14 +69,14 @@ public final class QQLoginListener implements com.tencent.tauth.IUiListener {
         String full =
                 StringsKt.trim(msg + " " + (det != null ? det : "")).toString();
         app.core.AppBootstrap.logQqLoginError(
-                "QQ 授权未完成", null, code, full, 2);
+                "QQ 授权未完成", null, code, full);
         activity.finish();
     }
 
     @Override
     public final void onCancel() {
         app.core.AppBootstrap.logQqLoginError(
-                "已取消 QQ 授权", "cancel", 0, null, 12);
+                "已取消 QQ 授权", "cancel", 0, null);
         activity.finish();
     }
 
