@@ -93,7 +93,7 @@ class LocalApiRouter(val context: Context, val server: LocalProxyServer) {
                 val gid = params.optString("id")
                 if (gid.isNotBlank()) {
                     val ctx = context
-                    val gtitle = (launcher.taskMap[gid] as JSONObject?)?.optString("title") ?: ""
+                    val gtitle = launcher.taskMap[gid]?.optString("title") ?: ""
                     val gpkg = ""
                     AssistSession.init(ctx)
                     AssistSession.saveGameId(gid)

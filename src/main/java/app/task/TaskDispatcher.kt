@@ -360,7 +360,7 @@ class TaskDispatcher(val target: Any, val kind: Int, val argument: Any) : Runnab
                 }
                 for (item in activeIds) {
                     val id = item as String
-                    val row = (service.taskMap[id] as JSONObject?)?.takeIf { it.optString("status") == "downloading" }
+                    val row = service.taskMap[id]?.takeIf { it.optString("status") == "downloading" }
                     if (row != null && !service.running.contains(id)) {
                         try {
                             ResourceService.ensureStarted(service.app)
