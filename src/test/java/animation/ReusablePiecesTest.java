@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: animation controls, ViewClickHandler cases 2-5 and IsFileFilter through their public calls. */
+/** Animation controls, ViewClickHandler cases 2-5 and IsFileFilter through their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReusablePiecesTest {
 

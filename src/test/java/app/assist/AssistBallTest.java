@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import session.AssistSession;
 
-/** Issue 6: the assist ball, its overlay and the /local/assist jobs. Density 2: 1dp = 2px, screen 720x1280. */
+/** The assist ball, its overlay and the /local/assist jobs. Density 2: 1dp = 2px, screen 720x1280. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AssistBallTest {

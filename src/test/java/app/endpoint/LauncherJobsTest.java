@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the /local/launcher jobs of AppLauncher against the stub API server. */
+/** The /local/launcher jobs of AppLauncher against the stub API server. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
     private static final String GAMES = "{\"games\":[{\"id\":\"1000\",\"title\":\"Star Puzzle\",\"platform\":\"PC\"},"

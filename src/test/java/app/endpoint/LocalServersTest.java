@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the local servers and the local API over HTTP. */
+/** The local servers and the local API over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServersTest {
     private Application app;

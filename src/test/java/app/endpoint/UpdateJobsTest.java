@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the /local/update jobs of UpdateManager against the stub API server. */
+/** The /local/update jobs of UpdateManager against the stub API server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     private final File served = new File(StubApiServer.defaultDataDir(), "update/FreeGM-Games-1.0.16.apk");

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: TaskDispatcher kinds 0 (SerialExecutor) and 1 (Callbacks.onTypefaceLoaded). */
+/** TaskDispatcher kinds 0 (SerialExecutor) and 1 (Callbacks.onTypefaceLoaded). */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDispatcherTest {
 

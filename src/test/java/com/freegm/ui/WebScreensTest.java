@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the web screens and QQ login, each started as the app starts it. */
+/** The web screens and QQ login, each started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
