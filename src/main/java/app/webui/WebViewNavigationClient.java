@@ -126,18 +126,12 @@ public final class WebViewNavigationClient extends android.webkit.WebViewClient 
                                     referer)));
             return true;
         } else {
-            // Each case confirms with equals because distinct strings can share a hash code.
             // Unlike in handleSchemeUrl, these schemes are consumed, not loaded.
-            switch (scheme.hashCode()) {
-                case 92611469:
-                    if (scheme.equals("about")) return true;
-                    break;
-                case 3076010:
-                    if (scheme.equals("data")) return true;
-                    break;
-                case 188995949:
-                    if (scheme.equals("javascript")) return true;
-                    break;
+            switch (scheme) {
+                case "about":
+                case "data":
+                case "javascript":
+                    return true;
             }
             try {
                 android.content.Intent intent =
