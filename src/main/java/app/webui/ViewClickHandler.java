@@ -37,26 +37,26 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
                 throw null;
             }
             case 3: {
-                a2.d_2 picker = (a2.d_2) target;
-                android.widget.EditText input = picker.i;
+                a2.d_2 endIcon = (a2.d_2) target;
+                android.widget.EditText input = endIcon.i;
                 // A null input skips both the clear and q().
                 if (input != null) {
                     android.text.Editable text = input.getText();
                     if (text != null) {
                         text.clear();
                     }
-                    picker.q();
+                    endIcon.q();
                 }
                 return;
             }
             case 4: {
-                a2.l_2 picker = (a2.l_2) target;
-                picker.u();
+                a2.l_2 endIcon = (a2.l_2) target;
+                endIcon.u();
                 return;
             }
             default: {
-                a2.v_2 picker = (a2.v_2) target;
-                android.widget.TextView textView = picker.f;
+                a2.v_2 endIcon = (a2.v_2) target;
+                android.widget.TextView textView = endIcon.f;
                 if (textView != null) {
                     // The selection is read first and restored afterwards, since swapping the
                     // transformation can move the cursor. -1 means no selection, so nothing is
@@ -64,16 +64,16 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
                     int sel = textView.getSelectionEnd();
                     // Toggle between hidden (password) and plain text.
                     android.text.method.TransformationMethod next =
-                            (picker.f != null
-                                            && (picker.f.getTransformationMethod()
+                            (endIcon.f != null
+                                            && (endIcon.f.getTransformationMethod()
                                                     instanceof android.text.method.PasswordTransformationMethod))
                                     ? null
                                     : android.text.method.PasswordTransformationMethod.getInstance();
-                    picker.f.setTransformationMethod(next);
+                    endIcon.f.setTransformationMethod(next);
                     if (sel >= 0) {
-                        picker.f.setSelection(sel);
+                        endIcon.f.setSelection(sel);
                     }
-                    picker.q();
+                    endIcon.q();
                 }
                 return;
             }
